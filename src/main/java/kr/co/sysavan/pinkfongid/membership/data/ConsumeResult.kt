@@ -1,0 +1,12 @@
+package kr.co.sysavan.pinkfongid.membership.data
+
+internal sealed class ConsumeResult {
+    /**
+     * Outcome of one Google consume call; purchaseToken may be null.
+     */
+    data class Google(
+        val purchaseToken: String?,
+        val responseCode: Int,
+        val debugMessage: String? = null
+    ): ConsumeResult()
+}

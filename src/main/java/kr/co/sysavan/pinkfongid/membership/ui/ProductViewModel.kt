@@ -1,0 +1,79 @@
+package kr.co.sysavan.pinkfongid.membership.ui
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import kotlin.Pair
+
+import kr.co.sysavan.pinkfongid.membership.data.Banner
+import kr.co.sysavan.pinkfongid.membership.data.Notice
+import kr.co.sysavan.pinkfongid.membership.data.Product
+import kr.co.sysavan.pinkfongid.membership.data.State
+import kr.co.sysavan.pinkfongid.membership.domain.ProductUseCase
+import kr.co.sysavan.pinkfongid.membership.util.SingleLiveEvent
+
+/**
+ * Base view model for a membership page, generic over the product type. Each state is a
+ * private-style mutable holder paired with a read-only LiveData view; the one-shot events use
+ * SingleLiveEvent so a re-subscribing screen does not replay them.
+ */
+abstract class ProductViewModel<out T : Product>(
+    private val useCase: ProductUseCase
+) : ViewModel(), MembershipPage<T> {
+
+    /**
+     * Pre-live mode is not stored here; reads and writes pass straight through to the use case, so
+     * every holder of that use case sees the same value.
+     */
+    override var isPreLiveMode: Boolean
+        get() = useCase.isPreLiveMode
+        set(value) {
+            useCase.isPreLiveMode = value
+        }
+
+    override val rgToken: String
+        get() = useCase.rgToken
+
+    val _banner = MutableLiveData<Banner>()
+    val banner: LiveData<Banner> = _banner
+
+    val _productList = MutableLiveData<List<ProductBundle<T>>>()
+    val productList: LiveData<List<ProductBundle<T>>> = _productList
+
+    protected val _noticeList = MutableLiveData<List<Notice>>()
+    val noticeList: LiveData<List<Notice>> = _noticeList
+
+    val _progress = SingleLiveEvent<Boolean>()
+    val progress: LiveData<Boolean> = _progress
+
+    val _message = SingleLiveEvent<String>()
+    val message: LiveData<String> = _message
+
+    val _resMessage = SingleLiveEvent<Int>()
+    val resMessage: LiveData<Int> = _resMessage
+
+    protected val _purchase = SingleLiveEvent<@UnsafeVariance T>()
+    val purchase: LiveData<@UnsafeVariance T> = _purchase
+
+    protected val _purchaseAfterLogin = SingleLiveEvent<@UnsafeVariance T>()
+    val purchaseAfterLogin: LiveData<@UnsafeVariance T> = _purchaseAfterLogin
+
+    /**
+     * Pairs the failure state with an Int that goes with it.
+     */
+    val _restoreError = SingleLiveEvent<Pair<State, Int>>()
+    val restoreError: LiveData<Pair<State, Int>> = _restoreError
+
+    val _retryOver = SingleLiveEvent<Any>()
+    val retryOver: LiveData<Any> = _retryOver
+
+    val _error = SingleLiveEvent<State>()
+    val error: LiveData<State> = _error
+
+    protected val _purchasableDialog = SingleLiveEvent<@UnsafeVariance T>()
+    val purchasableDialog: LiveData<@UnsafeVariance T> = _purchasableDialog
+
+    protected val _unPurchasableDialog = SingleLiveEvent<@UnsafeVariance T>()
+    val unPurchasableDialog: LiveData<@UnsafeVariance T> = _unPurchasableDialog
+}
