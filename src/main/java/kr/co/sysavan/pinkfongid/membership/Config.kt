@@ -6,16 +6,16 @@ class Config private constructor(builder: Builder) {
     /**
      * Building without setServer throws IllegalArgumentException; there is no default server.
      */
-    private val productServer = builder.getServer() ?: throw IllegalArgumentException()
+    val productServer = builder.getServer() ?: throw IllegalArgumentException()
     /**
      * The membership server always mirrors the product server's test flag, timeout and retry, so
      * one setServer call configures both.
      */
-    private val membershipServer = Server.Membership(productServer.isTest, productServer.timeout, productServer.retry)
+    val membershipServer = Server.Membership(productServer.isTest, productServer.timeout, productServer.retry)
     /**
      * Building without setMarket also throws IllegalArgumentException.
      */
-    private val market = builder.getMarket() ?: throw IllegalArgumentException()
+    val market = builder.getMarket() ?: throw IllegalArgumentException()
 
     // The shared defaults follow the product server of the most recently built config.
     init {
@@ -29,7 +29,7 @@ class Config private constructor(builder: Builder) {
      * Defaults to false unless setScreenVertical was called; the builder offers no way to reset
      * it.
      */
-    private val isScreenVertical = builder.isScreenVertical()
+    val isScreenVertical = builder.isScreenVertical()
 
     sealed class Server {
         abstract val url: String

@@ -183,7 +183,7 @@ object MembershipManager {
             applicationId = appInfo.packageName
             // isTest is set before Api.init and the use cases are built, so everything created
             // below sees the final server mode.
-            isTest = config.productServer.isTest()
+            isTest = config.productServer.isTest
             Api.init(config)
 
             Market.init(context.applicationContext)
@@ -200,7 +200,7 @@ object MembershipManager {
         private fun createPinkfongId(context: Context, config: Config): PinkfongID {
             val pinkfongId = PinkfongID.getInstance(context.applicationContext)
 
-            val pinkfongIdConfig = if (config.productServer.isTest()) {
+            val pinkfongIdConfig = if (config.productServer.isTest) {
                 PinkfongIDConfig.createInstanceForTest(context.applicationContext)
             } else {
                 PinkfongIDConfig.createInstance(context.applicationContext)

@@ -167,7 +167,7 @@ class GoogleBillingHelper(
                 Result.success(
                     skuDetailsList.map {
                         SkuDetail.Google(
-                            skuDetailToken = it.description,
+                            description = it.description,
                             freeTrialPeriod = it.freeTrialPeriod,
                             iconUrl = it.iconUrl,
                             introductoryPrice = it.introductoryPrice,
@@ -214,10 +214,10 @@ class GoogleBillingHelper(
             IAPReceipt.Google(
                 sku = it.sku,
                 token = it.purchaseToken,
-                type = type,
-                transactionId = it.orderId,
+                skuType = type,
+                orderId = it.orderId,
                 purchaseTime = it.purchaseTime,
-                developPayload = it.developerPayload
+                developerPayload = it.developerPayload
             )
         }.let {
             // A null purchases list yields empty receipts rather than an error, for example when a
@@ -249,10 +249,10 @@ class GoogleBillingHelper(
                             IAPReceipt.Google(
                                 sku = it.sku,
                                 token = it.purchaseToken,
-                                type = type,
-                                transactionId = it.orderId,
+                                skuType = type,
+                                orderId = it.orderId,
                                 purchaseTime = it.purchaseTime,
-                                developPayload = it.developerPayload
+                                developerPayload = it.developerPayload
                             )
                         }
                     }.flatten().run {
@@ -295,10 +295,10 @@ class GoogleBillingHelper(
                     IAPReceipt.Google(
                         sku = it.sku,
                         token = it.purchaseToken,
-                        type = type,
-                        transactionId = null,
+                        skuType = type,
+                        orderId = null,
                         purchaseTime = it.purchaseTime,
-                        developPayload = it.developerPayload
+                        developerPayload = it.developerPayload
                     )
                 }
             }.filterNotNull().flatten().run {
@@ -327,7 +327,7 @@ class GoogleBillingHelper(
 
         params.callback?.invoke(
             if (cResult == null) {
-                Result.error< ConsumeResult>(State.PurchaseUnavailable)
+                Result.error(State.PurchaseUnavailable)
             } else {
 
                 when (val state =
@@ -336,9 +336,9 @@ class GoogleBillingHelper(
                     // and the raw code and message either way. Every other code becomes an error.
                     State.Ok, State.GoogleItemNotOwned -> Result.success(
                         ConsumeResult.Google(
-                            token = cResult.purchaseToken,
+                            purchaseToken = cResult.purchaseToken,
                             responseCode = cResult.billingResult.responseCode,
-                            message = cResult.billingResult.debugMessage
+                            debugMessage = cResult.billingResult.debugMessage
                         )
                     )
                     else -> Result.error(state)

@@ -1,6 +1,6 @@
 package kr.co.sysavan.pinkfongid.membership.data
 
-internal sealed class ConsumeResult {
+sealed class ConsumeResult {
     /**
      * Outcome of one Google consume call; purchaseToken may be null.
      */

@@ -1,6 +1,8 @@
 package kr.co.sysavan.pinkfongid.membership.data
 
 import com.google.gson.annotations.SerializedName
+import java.math.BigInteger
+import java.security.MessageDigest
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 
@@ -23,4 +25,17 @@ sealed class IAPReceipts {
         val isSandBox: Boolean =
             (MembershipManager.config.market as? Config.Market.Amazon)?.isSandbox ?: false
     ) : IAPReceipts()
+}
+
+fun List<IAPReceipt>.toTokenHash() : String{
+    val tokens = this.map { it.token }
+    // Sorting first makes the hash independent of receipt order; an empty list hashes the empty
+    // byte array.
+    val joinedString = (tokens.sorted().joinToString("")).toByteArray()
+    val md = MessageDigest.getInstance("SHA-512")
+    md.reset()
+    md.update(joinedString)
+    // Pads to 128 hex digits so leading zero bytes of the 64-byte digest are kept.
+    val sha512 = String.format("%0128x", BigInteger(1, md.digest()))
+    return sha512
 }

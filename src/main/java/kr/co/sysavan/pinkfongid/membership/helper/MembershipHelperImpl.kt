@@ -50,7 +50,7 @@ class MembershipHelperImpl(
 
     override fun getPermissions(): List<String> {
         // Reads local data only, with no network call.
-        return getPermission(membershipUseCase.getOwnedItemsFromLocal())
+        return membershipUseCase.getOwnedItemsFromLocal().getPermission()
     }
 
     override fun purchase(params: PurchaseParams) {
@@ -62,7 +62,7 @@ class MembershipHelperImpl(
             // A successful purchase is reduced to its permission strings; an Error passes through
             // unchanged as the same Result type.
             val resultForPurchase: Result<List<String>> = when (result) {
-                is Result.Success -> Result.success(getPermission(result.data))
+                is Result.Success -> Result.success(result.data.getPermission())
                 is Result.Error -> result
             }
 
@@ -77,7 +77,7 @@ class MembershipHelperImpl(
             }
 
             val resultForSync = when (result) {
-                is Result.Success -> Result.success(getPermission(result.data))
+                is Result.Success -> Result.success(result.data.getPermission())
                 is Result.Error -> result
             }
 

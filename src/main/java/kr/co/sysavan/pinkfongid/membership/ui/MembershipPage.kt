@@ -6,7 +6,7 @@ import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 
 interface MembershipPage<T : Product> {
-    val rgToken: String
+    val rgToken: String?
 
     var isPreLiveMode: Boolean
 
@@ -27,5 +27,5 @@ interface MembershipPage<T : Product> {
      */
     fun sync(tryCount: Int)
 
-    fun login(activity: Activity?, requestCode: Int)
+    fun login(activity: Activity, requestCode: Int)
 }

@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid.membership.ui
 import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.SkuDetail
 
-internal sealed class ProductBundle<T : Product> : DrawableProduct() {
+sealed class ProductBundle<T : Product> : DrawableProduct() {
 
     /**
      * Returns null when the subclass hides the rate or no rate can be computed; results outside
@@ -47,24 +47,24 @@ internal sealed class ProductBundle<T : Product> : DrawableProduct() {
 
         override fun isBadgeInvisible() =
             product.isSubscribed ||
-                    product.isReadyForDownUpGrade ||
-                    product.isSubscribedFromOtherStores ||
-                    product.isScheduledSale ||
-                    product.isReadyForDownUpGradeFromOtherStore
+                    product.isReadyForDownUpGrade() ||
+                    product.isSubscribedFromOtherStores() ||
+                    product.isScheduledSale() ||
+                    product.isReadyForDownUpGradeFromOtherStore()
 
         override fun isOriginalPriceInvisible() =
-            product.isScheduledSale ||
-                    product.isSubscribedFromOtherStores ||
-                    product.isReadyForDownUpGradeFromOtherStore ||
-                    product.isNotSupportedCountry
+            product.isScheduledSale() ||
+                    product.isSubscribedFromOtherStores() ||
+                    product.isReadyForDownUpGradeFromOtherStore() ||
+                    product.isNotSupportedCountry()
 
         /**
          * Unlike the original price, an unsupported country does not hide the discount rate.
          */
         override fun isDiscountRateInvisible() =
-            product.isScheduledSale ||
-                    product.isSubscribedFromOtherStores ||
-                    product.isReadyForDownUpGradeFromOtherStore
+            product.isScheduledSale() ||
+                    product.isSubscribedFromOtherStores() ||
+                    product.isReadyForDownUpGradeFromOtherStore()
     }
 
     data class Interactive(
@@ -74,24 +74,24 @@ internal sealed class ProductBundle<T : Product> : DrawableProduct() {
 
         override fun isBadgeInvisible() =
             product.isSubscribed ||
-                    product.isReadyForDownUpGrade ||
-                    product.isSubscribedFromOtherStores ||
-                    product.isScheduledSale ||
-                    product.isReadyForDownUpGradeFromOtherStore
+                    product.isReadyForDownUpGrade() ||
+                    product.isSubscribedFromOtherStores() ||
+                    product.isScheduledSale() ||
+                    product.isReadyForDownUpGradeFromOtherStore()
 
         override fun isOriginalPriceInvisible() =
-            product.isScheduledSale ||
-                    product.isSubscribedFromOtherStores ||
-                    product.isReadyForDownUpGradeFromOtherStore ||
-                    product.isNotSupportedCountry
+            product.isScheduledSale() ||
+                    product.isSubscribedFromOtherStores() ||
+                    product.isReadyForDownUpGradeFromOtherStore() ||
+                    product.isNotSupportedCountry()
 
         /**
          * Same conditions as Ptv, listed in a different order; the result is identical since each
-         * check is a plain property read.
+         * check is a plain status comparison.
          */
         override fun isDiscountRateInvisible() =
-            product.isSubscribedFromOtherStores ||
-                    product.isScheduledSale ||
-                    product.isReadyForDownUpGradeFromOtherStore
+            product.isSubscribedFromOtherStores() ||
+                    product.isScheduledSale() ||
+                    product.isReadyForDownUpGradeFromOtherStore()
     }
 }

@@ -2,7 +2,7 @@ package kr.co.sysavan.pinkfongid.membership.ui
 
 import kr.co.sysavan.pinkfongid.membership.data.Product
 
-internal interface ProductCaseHandler<T : Product> {
+interface ProductCaseHandler<T : Product> {
 
     /**
      * Judges the bundle against the given list of products of the same type.
@@ -14,8 +14,8 @@ internal interface ProductCaseHandler<T : Product> {
      */
     sealed class Answer {
         object Possible : Answer()
-        data class Warning(val status: String) : Answer()
-        data class Impossible(val status: String) : Answer()
+        data class Warning(val purchaseStatus: String) : Answer()
+        data class Impossible(val purchaseStatus: String) : Answer()
         object Error : Answer()
     }
 

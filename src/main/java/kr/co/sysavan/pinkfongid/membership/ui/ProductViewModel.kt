@@ -3,22 +3,27 @@ package kr.co.sysavan.pinkfongid.membership.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import kotlinx.coroutines.launch
 
 import kotlin.Pair
 
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.data.Banner
 import kr.co.sysavan.pinkfongid.membership.data.Notice
 import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.domain.ProductUseCase
 import kr.co.sysavan.pinkfongid.membership.util.SingleLiveEvent
+import kr.co.sysavan.pinkfongid.membership.util.performActionWithFreshTokens
 
 /**
  * Base view model for a membership page, generic over the product type. Each state is a
  * private-style mutable holder paired with a read-only LiveData view; the one-shot events use
  * SingleLiveEvent so a re-subscribing screen does not replay them.
  */
-abstract class ProductViewModel<out T : Product>(
+abstract class ProductViewModel<T : Product>(
     private val useCase: ProductUseCase
 ) : ViewModel(), MembershipPage<T> {
 
@@ -27,13 +32,24 @@ abstract class ProductViewModel<out T : Product>(
      * every holder of that use case sees the same value.
      */
     override var isPreLiveMode: Boolean
-        get() = useCase.isPreLiveMode
+        get() = useCase.isPreLiveMode()
         set(value) {
-            useCase.isPreLiveMode = value
+            useCase.setPreLiveMode(value)
         }
 
-    override val rgToken: String
-        get() = useCase.rgToken
+    override val rgToken: String?
+        get() = useCase.getRgToken()
+
+    /**
+     * Answers the signed-in user's fresh access token, or null when signed out or the refresh
+     * fails.
+     */
+    fun accessToken(callback: (String?) -> Unit) {
+        viewModelScope.launch {
+            val result = MembershipManager.pinkfongId.performActionWithFreshTokens()
+            callback(if (result.success) result.accessToken else null)
+        }
+    }
 
     val _banner = MutableLiveData<Banner>()
     val banner: LiveData<Banner> = _banner

@@ -16,7 +16,7 @@ class ProductViewModelFactory(
     private val useCase: ProductUseCase,
     private val caseHandler: ProductCaseHandler<out Product>
 ) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
 
         // The server choice is read at creation time; the case handler must carry the product type
         // of that server, because the casts below are unchecked and a mismatch only fails later

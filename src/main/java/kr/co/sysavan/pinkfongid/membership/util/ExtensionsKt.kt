@@ -25,3 +25,19 @@ fun View.getDimens(@DimenRes dimenResId: Int): Float = resources.getDimension(di
 fun View.fromDp(@DimenRes dimenResId: Int): Float = resources.getDimension(dimenResId) / resources.displayMetrics.density
 
 fun Context.getString(@StringRes strResId: Int): String = getString(strResId)
+
+/**
+ * Plain-function forms of the extensions above, as views, dialogs and data classes call them; the
+ * JVM names keep them apart from the extensions, which compile to the same signatures.
+ */
+@JvmName("toastOf")
+fun toast(context: Context, msg: String) = context.toast(msg)
+
+@JvmName("toastOf")
+fun toast(context: Context, @StringRes res: Int) = context.toast(res)
+
+@JvmName("getStringOf")
+fun getString(context: Context, @StringRes strResId: Int): String = context.getString(strResId)
+
+@JvmName("getDimensOf")
+fun getDimens(view: View, @DimenRes dimenResId: Int): Float = view.getDimens(dimenResId)

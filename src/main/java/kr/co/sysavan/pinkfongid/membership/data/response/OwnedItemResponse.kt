@@ -6,7 +6,7 @@ import kr.co.sysavan.pinkfongid.membership.data.OwnedItem
 /**
  * Gson can bypass Kotlin defaults, so ownedItems may still be null when the field is absent.
  */
-internal data class OwnedItemResponse(
+data class OwnedItemResponse(
   @SerializedName("offline_expires_date")
   val offlineExpiresDate: Long,
   @SerializedName("owned_items")

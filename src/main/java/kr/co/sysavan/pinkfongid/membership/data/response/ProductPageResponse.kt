@@ -7,7 +7,7 @@ import kr.co.sysavan.pinkfongid.membership.data.ProductPage
  * Both subtypes share JSON keys, so the caller must choose which subtype to deserialize into;
  * nothing here distinguishes them.
  */
-internal sealed class ProductPageResponse {
+sealed class ProductPageResponse {
   data class Ptv(
     @SerializedName("result")
     val result: Boolean,

@@ -75,7 +75,7 @@ class AmazonMembershipUseCaseImpl(
         ownedItemRepository.getRgToken()?.let { rgToken ->
             return ownedItemRepository.fetchOwnedItem(
                 OwnedItemRequest(
-                    headers = Headers(),
+                    header = Headers(),
                     rgToken = rgToken
                 )
             )

@@ -41,18 +41,18 @@ internal open class BaseProductUseCase(
 
     override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         val token = Token(
-            accessToken = accessToken,
+            _accessToken = accessToken,
             rgToken = ownedItemRepository.getRgToken()
         )
 
         val request = ProductRequest(
-            headers = token,
-            isPreLiveMode = productRepository.isPreLiveMode()
+            token = token,
+            isPreLive = productRepository.isPreLiveMode()
         )
 
         return productRepository.fetchPage(
             request = request,
-            withPrice = true
+            isForce = true
         )
     }
 
@@ -98,9 +98,9 @@ internal open class BaseProductUseCase(
         } else null
 
         val receiptRequest = ReceiptRequest(
-            headers = Headers(accessToken),
-            receipts = receipts,
-            syncWebStore = isLoggedIn
+            header = Headers(accessToken),
+            body = receipts,
+            isLoggedIn = isLoggedIn
         )
 
         val receiptResult = when (val fetchResult = ownedItemRepository.fetchReceipt(receiptRequest)) {
@@ -130,9 +130,9 @@ internal open class BaseProductUseCase(
         } else null
 
         val request = ReceiptRequest(
-            syncWebStore = isLoggedIn,
-            headers = Headers(accessToken),
-            receipts = receipts
+            isLoggedIn = isLoggedIn,
+            header = Headers(accessToken),
+            body = receipts
         )
 
         val receiptResult = when (val fetchResult = ownedItemRepository.fetchReceipt(request)) {
@@ -159,7 +159,7 @@ internal open class BaseProductUseCase(
         if (tokenResult !is Result.Success) return tokenResult as Result.Error
         val accessToken = tokenResult.data
 
-        val request = OwnedItemRequest(headers = Headers(accessToken))
+        val request = OwnedItemRequest(header = Headers(accessToken))
         // Owned items come from the membership account rather than store receipts, so a logged-out
         // store still shows server-side entitlements.
         val ownedItemResult = when (val fetchResult = ownedItemRepository.fetchOwnedItem(request)) {

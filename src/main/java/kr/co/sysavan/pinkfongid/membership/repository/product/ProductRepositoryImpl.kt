@@ -72,9 +72,8 @@ class ProductRepositoryImpl(
         }
     }
 
-    override var isPreLiveMode: Boolean
-        get() = cache.isPreLive()
-        set(value) = cache.setPreLive(value)
+    override fun isPreLiveMode(): Boolean = cache.isPreLive()
+    override fun setPreLiveMode(value: Boolean) = cache.setPreLive(value)
 
     override fun clearCache() {
         cache.clear()

@@ -11,7 +11,7 @@ internal class UserRepositoryImpl(private val remote: UserRemote) : UserReposito
      * Only LoginRequest is accepted; any other Request type throws IllegalArgumentException from
      * require.
      */
-    override suspend fun <T : Request> login(request: T): Boolean {
+    override suspend fun <T : Request?> login(request: T): Boolean {
         require(request is LoginRequest)
         return remote.login(request)
     }
@@ -19,15 +19,14 @@ internal class UserRepositoryImpl(private val remote: UserRemote) : UserReposito
     /**
      * The request is ignored here and the remote is always called with null.
      */
-    override suspend fun <T : Request> logout(request: T): Boolean = remote.logout(null)
+    override suspend fun <T : Request?> logout(request: T): Boolean = remote.logout(null)
 
-    override suspend fun <T : Request> refreshToken(request: T): Result<String> = remote.refreshToken(null)
+    override suspend fun <T : Request?> refreshToken(request: T): Result<String?> = remote.refreshToken(null)
 
-    override val isLoggedIn: Boolean
-        get() = remote.isLoggedIn()
+    override fun isLoggedIn(): Boolean = remote.isLoggedIn()
 
     /**
      * Unlike logout and refreshToken, the request is passed through to the remote.
      */
-    override suspend fun <T : Request> getInfo(request: T): UserInfo = remote.getInfo(request)
+    override suspend fun <T : Request?> getInfo(request: T): UserInfo = remote.getInfo(request)
 }

@@ -13,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.util.RequestCode
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
 internal class ActivityResultHelperImpl(
-    private val viewModel: ProductViewModel<Product>
+    private val viewModel: ProductViewModel<*>
 ) : ActivityResultHelper {
 
     /**

@@ -30,16 +30,16 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         when {
             // A different market shows the same dialog as multi-subscribe;
             // createDifferentMarketDialog is not reached from here.
-            params.product.isDifferentMarket -> {
+            params.product.isDifferentMarket() -> {
                 createMultiSubscribedDialog(params)
             }
-            params.product.isMultiSubscribe -> {
+            params.product.isMultiSubscribe() -> {
                 createMultiSubscribedDialog(params)
             }
-            params.product.isRequireLoginWhenPurchaseSubs -> {
+            params.product.isRequireLoginWhenPurchaseSubs() -> {
                 createRequireLoginWhenPurchaseSubsDialog(params)
             }
-            params.product.isSubscribedTotalSubsByCurrentPidButCanPurchase -> {
+            params.product.isSubscribedTotalSubsByCurrentPidButCanPurchase() -> {
                 createSubscribedSubsButCanPurchaseDialog(params)
             }
             else -> {
@@ -48,7 +48,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                 toast(
                     params.context,
                     if (MembershipManager.isTest) {
-                        "구매가능 Dialog error state : ${params.product.getPurchaseStatus()} Invalid product type!"
+                        "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
                     } else
                         getString(
                             params.context,
@@ -66,19 +66,19 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
 
         // With a different market only the NC-item and total-subscription cases get a dialog;
         // everything else ends in a toast.
-        if (params.product.isDifferentMarket) {
+        if (params.product.isDifferentMarket()) {
             when {
-                params.product.isNcItem -> {
+                params.product.isNcItem() -> {
                     createSubscribedSubsButCanPurchaseDialog(params)
                 }
-                params.product.isTotalSubs -> {
+                params.product.isTotalSubs() -> {
                     createMultiSubscribedDialog(params)
                 }
                 else -> {
                     toast(
                         params.context,
                         if (MembershipManager.isTest) {
-                            "구매가능 Dialog error state : ${params.product.getPurchaseStatus()} Invalid product type!"
+                            "구매가능 Dialog error state : ${params.product.purchaseStatus} Invalid product type!"
                         } else
                             getString(
                                 params.context,
@@ -92,22 +92,22 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
             // Checked top to bottom; the first matching purchase state picks the dialog, so
             // reordering changes which message wins.
             when {
-                params.product.isMultiSubscribe -> {
+                params.product.isMultiSubscribe() -> {
                     createMultiSubscribedDialog(params)
                 }
-                params.product.isSubscribedTotalSubsButCanPurchase -> {
+                params.product.isSubscribedTotalSubsButCanPurchase() -> {
                     createSubscribedSubsButCanPurchaseDialog(params)
                 }
-                params.product.isSubscribedTotalSubsByOtherPidButCanPurchase -> {
+                params.product.isSubscribedTotalSubsByOtherPidButCanPurchase() -> {
                     createSubscribedSubsByOtherPidButCanPurchaseDialog(params)
                 }
-                params.product.isRequireLoginWhenPurchaseSubs -> {
+                params.product.isRequireLoginWhenPurchaseSubs() -> {
                     createRequireLoginWhenPurchaseSubsDialog(params)
                 }
-                params.product.isUnSubscribedSubsRequireLogin -> {
+                params.product.isUnSubscribedSubsRequireLogin() -> {
                     createUnSubscribedRequireLogin(params)
                 }
-                params.product.isPurchasedNcItemByOtherPidButCanPurchase -> {
+                params.product.isPurchasedNcItemByOtherPidButCanPurchase() -> {
                     createPurchasedNcItemByOtherPidButCanPurchase(params)
                 }
 
@@ -117,7 +117,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
                     toast(
                         params.context,
                         if (MembershipManager.isTest) {
-                            "구매가능 Dialog error state : ${params.product.getPurchaseStatus()}"
+                            "구매가능 Dialog error state : ${params.product.purchaseStatus}"
                         } else
                             getString(
                                 params.context,

@@ -78,7 +78,7 @@ class HiddenFragment : Fragment() {
             // Every product must be Product.Interactive; any other subtype makes this cast throw.
             // Only NC items that have in-app data are listed.
             val items = it.map { it.product as Product.Interactive }
-                .filter { it.isNcItem }
+                .filter { it.isNcItem() }
                 .filter { it.inApp != null }
                 .map { item ->
                     ListAdapter.Item(
@@ -133,10 +133,10 @@ class HiddenFragment : Fragment() {
         }
         accessTokenBtnView.setOnClickListener {
             viewModel.accessToken {
-                onSuccess {
-                    toast(requireContext(), "AccessToken : ${it.data?.token}")
-                }.onETCError {
-                    toast(requireContext(), "AccessToken 가져오기 에러: $textMessage")
+                if (it != null) {
+                    toast(requireContext(), "AccessToken : $it")
+                } else {
+                    toast(requireContext(), "AccessToken 가져오기 에러")
                 }
             }
         }

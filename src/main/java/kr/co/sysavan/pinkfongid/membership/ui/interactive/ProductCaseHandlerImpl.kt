@@ -23,7 +23,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler.Answer
  * Turns one interactive product and the full product list into an Answer: Possible, Warning,
  * Impossible or Error.
  */
-class ProductCaseHandlerImpl : ProductCaseHandler {
+class ProductCaseHandlerImpl : ProductCaseHandler<Product.Interactive> {
 
     private val ownedTotalSubsCase = OwnedTotalSubsCase()
     private val absentTotalSubsCase = AbsentTotalSubsCase()
@@ -51,15 +51,15 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
         return when {
             // A different market wins over every later flag and gives only a Warning, which leaves
             // the purchase allowed.
-            product.isDifferentMarket -> when (val value = product.purchaseStatus) {
+            product.isDifferentMarket() -> when (val value = product.purchaseStatus) {
                 null -> ProductCaseHandler.Answer.Error
                 else -> ProductCaseHandler.Answer.Warning(value)
             }
-            (product.isScheduledSale or
-                    product.isReadyForDownUpGrade or
-                    product.isReadyForDownUpGradeFromOtherStore or
-                    product.isSubscribedFromOtherStores or
-                    product.isNotSupportedCountry) -> when (val value = product.purchaseStatus) {
+            (product.isScheduledSale() or
+                    product.isReadyForDownUpGrade() or
+                    product.isReadyForDownUpGradeFromOtherStore() or
+                    product.isSubscribedFromOtherStores() or
+                    product.isNotSupportedCountry()) -> when (val value = product.purchaseStatus) {
                 // These flags block the purchase; if there is no purchaseStatus to show, the
                 // result is Error instead.
                 null -> ProductCaseHandler.Answer.Error
@@ -78,10 +78,10 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             products: List<Product.Interactive>
         ): Answer {
             return when {
-                bundle.product.isTotalSubs -> handleSubs(bundle, products)
+                bundle.product.isTotalSubs() -> handleSubs(bundle, products)
                 // isTotalSubs is tested before isNcItem, so a product with both flags is handled
                 // as a subscription.
-                bundle.product.isNcItem -> handleNcItem(bundle, products)
+                bundle.product.isNcItem() -> handleNcItem(bundle, products)
                 else -> Answer.Error
             }
         }
@@ -120,7 +120,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     products.hasTotalSubsInOtherId() -> {
                         Answer.Impossible(SubscribedTotalSubsByOtherPid.value)
                     }
-                    bundle.product.isMultiSubscribe -> when (val value = bundle.product.purchaseStatus) {
+                    bundle.product.isMultiSubscribe() -> when (val value = bundle.product.purchaseStatus) {
                         null -> Answer.Error
                         else -> Answer.Warning(value)
                     }
@@ -149,16 +149,16 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     products.hasTotalSubsInOtherId() -> {
                         // With a total subscription on another id, the item is blocked either way;
                         // only the reason shown depends on who holds it.
-                        when (bundle.product.isBindingNcItemByCurrentId) {
+                        when (bundle.product.isBindingNcItemByCurrentId()) {
                             true -> Answer.Impossible(AlreadyPurchased.value)
                             false -> Answer.Impossible(SubscribedTotalSubsByOtherPid.value)
                         }
                     }
                     else -> when {
-                        bundle.product.isBindingNcItemByCurrentId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByCurrentId() -> Answer.Impossible(
                             AlreadyPurchased.value
                         )
-                        bundle.product.isBindingNcItemByOtherId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByOtherId() -> Answer.Impossible(
                             SubscribedTotalSubsByOtherPid.value
                         )
                         else -> Answer.Error
@@ -192,8 +192,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             products: List<Product.Interactive>
         ): Answer {
             return when {
-                bundle.product.isTotalSubs -> handleSubs(bundle, products)
-                bundle.product.isNcItem -> handleNcItem(bundle, products)
+                bundle.product.isTotalSubs() -> handleSubs(bundle, products)
+                bundle.product.isNcItem() -> handleNcItem(bundle, products)
                 else -> Answer.Error
             }
         }
@@ -228,19 +228,19 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     // When another id owns some item, an unbound product still gets a Warning
                     // rather than Possible.
                     products.hasNcItemInOtherId() -> when {
-                        bundle.product.isBindingNcItemByOtherId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByOtherId() -> Answer.Impossible(
                             PurchasedNcItemByOtherPidAndRequireLogin.value
                         )
-                        bundle.product.isBindingNcItemByCurrentId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByCurrentId() -> Answer.Impossible(
                             AlreadyPurchased.value
                         )
                         else -> Answer.Warning(PurchasedNcItemByOtherPidButCanPurchase.value)
                     }
                     else -> when {
-                        bundle.product.isBindingNcItemByCurrentId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByCurrentId() -> Answer.Impossible(
                             AlreadyPurchased.value
                         )
-                        bundle.product.isBindingNcItemByOtherId -> Answer.Impossible(
+                        bundle.product.isBindingNcItemByOtherId() -> Answer.Impossible(
                             PurchasedNcItemByOtherPidAndRequireLogin.value
                         )
                         else -> Answer.Possible

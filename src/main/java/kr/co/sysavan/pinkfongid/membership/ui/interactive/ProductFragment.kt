@@ -19,7 +19,9 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.NavigationHeader
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.PurchaseObserver
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
 import kr.co.sysavan.pinkfongid.membership.ui.view.handleHeaderClick
 import kr.co.sysavan.pinkfongid.membership.ui.view.onClickUrlWithKidsLock
@@ -62,7 +64,7 @@ internal class ProductFragment : Fragment() {
         productListAdapter = ProductListAdapter { product ->
             val productList = viewModel.productList.value
             if (!productList.isNullOrEmpty()) {
-                viewModel.purchaseWithCheck(product, productList)
+                viewModel.purchaseWithCheck(product as ProductBundle.Interactive, productList)
             } else {
                 toast(requireContext(), R.string.membership_item_unavailable)
             }
@@ -119,9 +121,9 @@ internal class ProductFragment : Fragment() {
             viewModel.sync()
         }
 
-        onClickUrlWithKidsLock(pinkfongServiceTosView, R.string.pinkfong_total_service_tos_url)
-        onClickUrlWithKidsLock(pinkfongAppTosView, R.string.interactive_app_tos_url)
-        onClickUrlWithKidsLock(privacyTosView, R.string.privacy_tos_url)
+        pinkfongServiceTosView.onClickUrlWithKidsLock(R.string.pinkfong_total_service_tos_url)
+        pinkfongAppTosView.onClickUrlWithKidsLock(R.string.interactive_app_tos_url)
+        privacyTosView.onClickUrlWithKidsLock(R.string.privacy_tos_url)
 
         headerView.setOnClickListener {
             // Taps before the first banner arrives are ignored.

@@ -44,12 +44,12 @@ class ProductViewModelImpl constructor(
                 val product = bundle.product
                 // The handler's status is written onto the product itself before it is posted, so
                 // the dialog can read why the purchase is warned about or refused.
-                product.purchaseStatus = answer.status
+                product.purchaseStatus = answer.purchaseStatus
                 _purchasableDialog.value = product
             }
             is ProductCaseHandler.Answer.Impossible -> {
                 val product = bundle.product
-                product.purchaseStatus = answer.status
+                product.purchaseStatus = answer.purchaseStatus
                 _unPurchasableDialog.value = product
             }
             is ProductCaseHandler.Answer.Error -> {
@@ -143,7 +143,7 @@ class ProductViewModelImpl constructor(
                     val products = productList.value?.map { it.product }
                     // Only the notice about a total subscription on another ID is shown here. A
                     // plain page refresh has no success message.
-                    if (hasTotalSubsInOtherId(products)) {
+                    if (products.hasTotalSubsInOtherId()) {
                         _resMessage.value = R.string.require_login_when_has_total_subs
                     }
                 }
@@ -228,7 +228,7 @@ class ProductViewModelImpl constructor(
         val products = productList.value?.map { it.product }
         // On sync success, a total subscription on another ID takes precedence over the restore
         // success message, and only one of the two is shown.
-        if (hasTotalSubsInOtherId(products)) {
+        if (products.hasTotalSubsInOtherId()) {
             _resMessage.value = R.string.require_login_when_has_total_subs
         } else {
             _resMessage.value = R.string.restore_all_success

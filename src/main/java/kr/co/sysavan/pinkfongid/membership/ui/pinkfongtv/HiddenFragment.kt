@@ -101,11 +101,12 @@ class HiddenFragment : Fragment() {
             }
         }
         accessTokenBtnView.setOnClickListener {
-            val accessToken = viewModel.accessToken
+            viewModel.accessToken { accessToken ->
             if (accessToken == null) { requireContext().toast("AccessToken NULL!") }
             else {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("access_token", accessToken))
                 requireContext().toast("Access Token 클립보드에 저장!!" + " " + accessToken)
+            }
             }
         }
 

@@ -10,7 +10,7 @@ import kr.co.sysavan.pinkfongid.membership.data.hasTotalSubsInOtherId
 import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
 
-class ProductCaseHandlerImpl : ProductCaseHandler {
+class ProductCaseHandlerImpl : ProductCaseHandler<Product.Ptv> {
 
     private val ownedTotalSubsCase = OwnedTotalSubsCase()
     private val ownedPtvSubsCase = OwnedPtvSubsCase()
@@ -46,17 +46,17 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             // Uses the non-short-circuit or, so every flag getter is read; this branch is tested
             // first, so a product that is both different-market and scheduled yields Warning, not
             // Impossible.
-            product.isDifferentMarket or product.isMultiSubscribe -> {
+            product.isDifferentMarket() or product.isMultiSubscribe() -> {
                 return product.purchaseStatus
                     ?.let { ProductCaseHandler.Answer.Warning(it) }
                     ?: ProductCaseHandler.Answer.Error
             }
 
-            product.isScheduledSale or
-                    product.isReadyForDownUpGrade or
-                    product.isReadyForDownUpGradeFromOtherStore or
-                    product.isSubscribedFromOtherStores or
-                    product.isNotSupportedCountry -> {
+            product.isScheduledSale() or
+                    product.isReadyForDownUpGrade() or
+                    product.isReadyForDownUpGradeFromOtherStore() or
+                    product.isSubscribedFromOtherStores() or
+                    product.isNotSupportedCountry() -> {
                 return product.purchaseStatus
                     ?.let { ProductCaseHandler.Answer.Impossible(it) }
                     ?: ProductCaseHandler.Answer.Error
@@ -73,8 +73,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
     private class OwnedTotalSubsCase {
         fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>): ProductCaseHandler.Answer {
             return when {
-                bundle.product.isPtvSubs -> handlePtvSubs(bundle, products)
-                bundle.product.isTotalSubs -> handleTotalSubs(bundle, products)
+                bundle.product.isPtvSubs() -> handlePtvSubs(bundle, products)
+                bundle.product.isTotalSubs() -> handleTotalSubs(bundle, products)
                 else -> ProductCaseHandler.Answer.Error
             }
         }
@@ -99,12 +99,12 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
                     when {
                         // Binding to the current id is tested before binding to another id, so a
                         // product reporting both is treated as already subscribed.
-                        bundle.product.isBindingPtvSubsByCurrentId -> {
+                        bundle.product.isBindingPtvSubsByCurrentId() -> {
                             ProductCaseHandler.Answer.Impossible(
                                 purchaseStatus = Product.Ptv.UnPurchasableStatus.AlreadySubsSubscribed.value
                             )
                         }
-                        bundle.product.isBindingPtvSubsByOtherId -> {
+                        bundle.product.isBindingPtvSubsByOtherId() -> {
                             ProductCaseHandler.Answer.Impossible(
                                 purchaseStatus = Product.Ptv.UnPurchasableStatus.SubscribedPtvSubsByOtherPidAndRequireLogin.value
                             )
@@ -181,8 +181,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
     private inner class OwnedPtvSubsCase {
         fun check(bundle: ProductBundle<Product.Ptv>, products: List<Product.Ptv>): ProductCaseHandler.Answer {
             return when {
-                bundle.product.isPtvSubs -> handlePtvSubs(bundle, products)
-                bundle.product.isTotalSubs -> handleTotalSubs(bundle, products)
+                bundle.product.isPtvSubs() -> handlePtvSubs(bundle, products)
+                bundle.product.isTotalSubs() -> handleTotalSubs(bundle, products)
                 else -> ProductCaseHandler.Answer.Error
             }
         }
@@ -232,7 +232,7 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
             return when {
                 bundle.product.isSubscribed -> {
                     when {
-                        bundle.product.isBindingPtvSubsByCurrentId -> {
+                        bundle.product.isBindingPtvSubsByCurrentId() -> {
                             ProductCaseHandler.Answer.Impossible(
                                 purchaseStatus = Product.Ptv.UnPurchasableStatus.AlreadySubsSubscribed.value
                             )
@@ -317,8 +317,8 @@ class ProductCaseHandlerImpl : ProductCaseHandler {
     private inner class AbsentSubsCase {
         fun check(bundle: ProductBundle<Product.Ptv>): ProductCaseHandler.Answer {
             return when {
-                bundle.product.isPtvSubs -> ProductCaseHandler.Answer.Possible
-                bundle.product.isTotalSubs -> {
+                bundle.product.isPtvSubs() -> ProductCaseHandler.Answer.Possible
+                bundle.product.isTotalSubs() -> {
                     if (bundle.isLoggedIn) {
                         ProductCaseHandler.Answer.Possible
                     } else {

@@ -20,7 +20,9 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.NavigationHeader
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
+import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
+import kr.co.sysavan.pinkfongid.membership.ui.delegate.PurchaseObserver
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
 import kr.co.sysavan.pinkfongid.membership.ui.view.handleHeaderClick
 import kr.co.sysavan.pinkfongid.membership.ui.view.onClickUrlWithKidsLock
@@ -71,7 +73,7 @@ class ProductFragment : Fragment() {
             if (products.isNullOrEmpty()) {
                 requireContext().toast(R.string.membership_item_unavailable)
             } else {
-                viewModel.purchaseWithCheck(productBundle, products)
+                viewModel.purchaseWithCheck(productBundle as ProductBundle.Ptv, products)
             }
         }
     }

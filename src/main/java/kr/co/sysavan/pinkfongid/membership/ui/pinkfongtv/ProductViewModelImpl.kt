@@ -47,11 +47,11 @@ class ProductViewModelImpl(
             is ProductCaseHandler.Answer.Warning -> {
                 // Warning and Impossible both store the status on the product itself before
                 // posting it, so the dialog can read why from the product.
-                product.purchaseStatus = answer.status
+                product.purchaseStatus = answer.purchaseStatus
                 _purchasableDialog.value = product
             }
             is ProductCaseHandler.Answer.Impossible -> {
-                product.purchaseStatus = answer.status
+                product.purchaseStatus = answer.purchaseStatus
                 _unPurchasableDialog.value = product
             }
             is ProductCaseHandler.Answer.Error -> {
@@ -158,7 +158,7 @@ class ProductViewModelImpl(
                     val currentProducts = productList.value?.map { it.product }
                     // On a subscription found on another id, login is asked for; otherwise nothing
                     // is shown.
-                    if(hasAnySubsInOtherId(currentProducts)){
+                    if(currentProducts.hasAnySubsInOtherId()){
                         _resMessage.value = R.string.require_login_when_has_total_subs
                     }
                 }
@@ -251,7 +251,7 @@ class ProductViewModelImpl(
         handleProduct(data.products)
         handleNotice(data.notices ?: emptyList())
         val currentProducts = productList.value?.map { it.product }
-        if(hasAnySubsInOtherId(currentProducts)){
+        if(currentProducts.hasAnySubsInOtherId()){
             _resMessage.value = R.string.require_login_when_has_total_subs
         } else {
             _resMessage.value = R.string.restore_all_success

@@ -16,7 +16,7 @@ class OriginalPriceTextView @JvmOverloads constructor(
 
     override fun <T : Product> setProduct(bundle: ProductBundle<T>) {
         // INVISIBLE rather than GONE, so the view keeps its space and the layout does not shift.
-        if (bundle.isOriginalPriceInvisible) {
+        if (bundle.isOriginalPriceInvisible()) {
             this.visibility = View.INVISIBLE
             return
         }

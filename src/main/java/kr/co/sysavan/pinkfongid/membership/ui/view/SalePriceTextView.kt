@@ -60,11 +60,11 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
             when {
                 // Products that are neither PTV nor total subscriptions match no branch here, so
                 // the colours and background from the previous bind stay on the view.
-                product.isPtvSubs -> {
+                product.isPtvSubs() -> {
                     setThemeForPtvSubs(bundle)
                 }
 
-                product.isTotalSubs -> {
+                product.isTotalSubs() -> {
                     setThemeForTotalSubs(bundle)
                 }
             }
@@ -76,22 +76,22 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
             // the current id; the store and upgrade states are considered only after login.
             if (bundle.isLoggedIn) {
                 when {
-                    product.isScheduledSale -> {
+                    product.isScheduledSale() -> {
                         setDefaultTheme()
                     }
-                    product.isNotSupportedCountry -> {
+                    product.isNotSupportedCountry() -> {
                         setDefaultTheme()
                     }
-                    product.isReadyForDownUpGrade -> {
+                    product.isReadyForDownUpGrade() -> {
                         setPurchasedProductTheme()
                     }
-                    product.isReadyForDownUpGradeFromOtherStore -> {
+                    product.isReadyForDownUpGradeFromOtherStore() -> {
                         setPurchasedProductTheme()
                     }
-                    product.isSubscribedFromOtherStores -> {
+                    product.isSubscribedFromOtherStores() -> {
                         setPurchasedProductTheme()
                     }
-                    product.isBindingPtvSubsByCurrentId -> {
+                    product.isBindingPtvSubsByCurrentId() -> {
                         setPurchasedProductTheme()
                     }
                     else -> {
@@ -100,13 +100,13 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             } else {
                 when {
-                    product.isScheduledSale -> {
+                    product.isScheduledSale() -> {
                         setDefaultTheme()
                     }
-                    product.isNotSupportedCountry -> {
+                    product.isNotSupportedCountry() -> {
                         setDefaultTheme()
                     }
-                    product.isBindingPtvSubsByCurrentId -> {
+                    product.isBindingPtvSubsByCurrentId() -> {
                         setPurchasedProductTheme()
                     }
                     else -> {
@@ -119,27 +119,27 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
         private fun setThemeForTotalSubs(bundle: ProductBundle.Ptv) {
             val product = bundle.product
             when {
-                product.isScheduledSale -> {
+                product.isScheduledSale() -> {
                     setDefaultTheme()
                 }
-                product.isNotSupportedCountry -> {
+                product.isNotSupportedCountry() -> {
                     setDefaultTheme()
                 }
                 // A total subscription bound to another id falls back to the default look before
                 // any purchased-state check, even if one of the later flags is also set.
-                product.isBindingTotalSubsByOtherId -> {
+                product.isBindingTotalSubsByOtherId() -> {
                     setDefaultTheme()
                 }
-                product.isBindingTotalSubsByCurrentId -> {
+                product.isBindingTotalSubsByCurrentId() -> {
                     setPurchasedProductTheme()
                 }
-                product.isSubscribedFromOtherStores -> {
+                product.isSubscribedFromOtherStores() -> {
                     setPurchasedProductTheme()
                 }
-                product.isReadyForDownUpGrade -> {
+                product.isReadyForDownUpGrade() -> {
                     setPurchasedProductTheme()
                 }
-                product.isReadyForDownUpGradeFromOtherStore -> {
+                product.isReadyForDownUpGradeFromOtherStore() -> {
                     setPurchasedProductTheme()
                 }
                 else -> {
@@ -153,13 +153,13 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
             // inApp and saleDetail checks, so those states show their labels even when a price is
             // available.
             val resId = when {
-                bundle.product.isSubscribedFromOtherStores -> {
+                bundle.product.isSubscribedFromOtherStores() -> {
                     R.string.purchased_from_other_store_btn
                 }
-                bundle.product.isReadyForDownUpGradeFromOtherStore -> {
+                bundle.product.isReadyForDownUpGradeFromOtherStore() -> {
                     R.string.purchased_from_other_store_btn
                 }
-                bundle.product.isScheduledSale -> {
+                bundle.product.isScheduledSale() -> {
                     R.string.schedule_for_sale_btn
                 }
                 bundle.product.inApp == null -> {
@@ -208,10 +208,10 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
         @StringRes
         private fun getDefaultTextResourceId(bundle: ProductBundle.Ptv): Int {
             return when {
-                bundle.product.isBindingPtvSubsByCurrentId -> {
+                bundle.product.isBindingPtvSubsByCurrentId() -> {
                     R.string.purchased_subs_btn
                 }
-                bundle.product.isBindingTotalSubsByCurrentId -> {
+                bundle.product.isBindingTotalSubsByCurrentId() -> {
                     R.string.purchased_subs_btn
                 }
                 else -> {
@@ -248,15 +248,15 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                 // When logged out, the purchased look needs an active subscription that is not a
                 // scheduled sale; the inner check repeats the outer condition, so it always holds.
                 bundle.isLoggedIn.not() -> {
-                    if (product.isSubscribed && product.isScheduledSale.not()) {
+                    if (product.isSubscribed && product.isScheduledSale().not()) {
                         if (product.isSubscribed)
                             setPurchasedProductTheme()
                     } else {
                         setDefaultTheme()
                     }
                 }
-                (product.isSubscribed && product.isScheduledSale.not() && product.isBindingNcItemByOtherId.not()) -> {
-                    if (product.isSubscribed || product.isSubscribedFromOtherStores)
+                (product.isSubscribed && product.isScheduledSale().not() && product.isBindingNcItemByOtherId().not()) -> {
+                    if (product.isSubscribed || product.isSubscribedFromOtherStores())
                         setPurchasedProductTheme()
                 }
                 else -> setDefaultTheme()
@@ -266,8 +266,8 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
         private fun setThemeForTotalSubs(bundle: ProductBundle.Interactive) {
             val product = bundle.product
             when {
-                (product.isSubscribedFromOtherStores || product.isReadyForDownUpGrade || product.isReadyForDownUpGradeFromOtherStore) -> setPurchasedProductTheme()
-                (product.isScheduledSale || product.isNotSupportedCountry || product.isBindingTotalSubsByOtherId) -> setDefaultTheme()
+                (product.isSubscribedFromOtherStores() || product.isReadyForDownUpGrade() || product.isReadyForDownUpGradeFromOtherStore()) -> setPurchasedProductTheme()
+                (product.isScheduledSale() || product.isNotSupportedCountry() || product.isBindingTotalSubsByOtherId()) -> setDefaultTheme()
                 else -> {
                     if (product.isSubscribed) {
                         setPurchasedProductTheme()
@@ -291,16 +291,16 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
 
         private fun setSalePriceTextForNcItem(bundle: ProductBundle.Interactive) {
             text = when {
-                bundle.product.isSubscribedFromOtherStores -> {
+                bundle.product.isSubscribedFromOtherStores() -> {
                     getString(context, R.string.purchased_from_other_store_btn)
                 }
-                bundle.product.isScheduledSale -> {
+                bundle.product.isScheduledSale() -> {
                     getString(context, R.string.schedule_for_sale_btn)
                 }
                 bundle.product.inApp == null -> {
                     // In test builds, raw diagnostic strings replace the localized labels, so the
                     // missing data is visible on screen.
-                    if (MembershipManager.isTest()) {
+                    if (MembershipManager.isTest) {
                         "InApp Error"
                     } else {
                         if (bundle.product.isSubscribed) {
@@ -317,12 +317,12 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                             // marker or the generic purchase label.
                             skuDetail.price.isNotEmpty() -> fillSalePrice(bundle.product, skuDetail)
 
-                            MembershipManager.isTest() -> "Price Null"
+                            MembershipManager.isTest -> "Price Null"
 
                             else -> getString(context, R.string.membership_purchase)
                         }
                     } ?: run {
-                        if (MembershipManager.isTest()) {
+                        if (MembershipManager.isTest) {
                             "DETAIL_ERROR"
                         } else {
                             getString(context, R.string.membership_purchase)
@@ -334,20 +334,20 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
 
         private fun setSalePriceTextForSubs(bundle: ProductBundle.Interactive) {
             text = when {
-                bundle.product.isSubscribedFromOtherStores -> {
+                bundle.product.isSubscribedFromOtherStores() -> {
                     getString(context, R.string.purchased_from_other_store_btn)
                 }
-                bundle.product.isReadyForDownUpGradeFromOtherStore -> {
+                bundle.product.isReadyForDownUpGradeFromOtherStore() -> {
                     getString(context, R.string.purchased_from_other_store_btn)
                 }
-                bundle.product.isScheduledSale -> {
+                bundle.product.isScheduledSale() -> {
                     getString(context, R.string.schedule_for_sale_btn)
                 }
-                bundle.product.isNotSupportedCountry -> {
+                bundle.product.isNotSupportedCountry() -> {
                     getString(context, R.string.schedule_for_sale_btn)
                 }
                 bundle.product.inApp == null -> {
-                    if (MembershipManager.isTest()) {
+                    if (MembershipManager.isTest) {
                         "InApp Error"
                     } else {
                         if (bundle.product.isSubscribed) {
@@ -361,7 +361,7 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                     bundle.product.saleDetail?.let { skuDetail ->
                         when {
                             skuDetail.price.isNotEmpty() -> fillSalePrice(bundle.product, skuDetail)
-                            MembershipManager.isTest() -> "Price Null"
+                            MembershipManager.isTest -> "Price Null"
                             else -> getString(context, R.string.un_purchased_subs_btn)
                         }
                     } ?: run {
@@ -392,7 +392,7 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                     }
                     InApp.GoogleType.Subs.value -> {
                         if (saleDetail.subscriptionPeriod == null) {
-                            if (MembershipManager.isTest()) {
+                            if (MembershipManager.isTest) {
                                 "Period Null"
                             } else {
                                 getString(context, R.string.un_purchased_subs_btn)
@@ -410,10 +410,10 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
 
         private fun getSalePriceFromAmazon(product: Product.Interactive, saleDetail: SkuDetail.Amazon) = when {
-            product.isNcItem -> {
+            product.isNcItem() -> {
                 saleDetail.price
             }
-            product.isTotalSubs -> {
+            product.isTotalSubs() -> {
                 // The period comes from the product, not the Amazon sku detail. A period other
                 // than P1M or P1Y adds no suffix, so only the price is shown.
                 val subscriptionPeriod = when {
@@ -432,7 +432,7 @@ class SalePriceTextView @JvmOverloads constructor(context: Context, attrs: Attri
          * Outside test builds, errors show the un-purchased subscription label. It is also used
          * for NcItem products, which get the subscription wording.
          */
-        private fun errorPriceText() = if (MembershipManager.isTest()) "DETAIL_ERROR" else getString(context,
+        private fun errorPriceText() = if (MembershipManager.isTest) "DETAIL_ERROR" else getString(context,
                 R.string.un_purchased_subs_btn)
     }
 }

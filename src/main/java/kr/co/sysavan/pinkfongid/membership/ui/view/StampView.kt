@@ -41,7 +41,7 @@ class StampView @JvmOverloads constructor(
                 Product.Interactive.Type.NcItem.value -> getNcStampResourceId(bundle)
                 Product.Interactive.Type.TotalSubs.value -> getSubsStampResourceId(bundle)
                 else -> {
-                    if (MembershipManager.isTest()) context.toast("Stamp. 잘못된 Type ${bundle.product.type}")
+                    if (MembershipManager.isTest) context.toast("Stamp. 잘못된 Type ${bundle.product.type}")
                     return
                 }
             }?.also { resourceId ->
@@ -67,7 +67,7 @@ class StampView @JvmOverloads constructor(
                 }
             } else {
                 // 로그인 상태에서의 인앱상품 stamp 처리
-                if (bundle.product.isBindingNcItemByCurrentId) R.drawable.stamp_purchased else null
+                if (bundle.product.isBindingNcItemByCurrentId()) R.drawable.stamp_purchased else null
             }
 
         /**
@@ -75,13 +75,13 @@ class StampView @JvmOverloads constructor(
          * both win over the current id's binding.
          */
         private fun getSubsStampResourceId(bundle: ProductBundle.Interactive) =
-            if (bundle.product.isSubscribedFromOtherStores) {
+            if (bundle.product.isSubscribedFromOtherStores()) {
                 R.drawable.stamp_subscribed
-            } else if (bundle.product.isReadyForDownUpGrade) {
+            } else if (bundle.product.isReadyForDownUpGrade()) {
                 R.drawable.stamp_nextplan
-            } else if (bundle.product.isReadyForDownUpGradeFromOtherStore) {
+            } else if (bundle.product.isReadyForDownUpGradeFromOtherStore()) {
                 R.drawable.stamp_nextplan
-            } else if (bundle.product.isBindingTotalSubsByCurrentId) {
+            } else if (bundle.product.isBindingTotalSubsByCurrentId()) {
                 R.drawable.stamp_subscribed
             } else {
                 null
@@ -93,10 +93,10 @@ class StampView @JvmOverloads constructor(
             // Ptv subscription is checked before the total subscription, so a product flagged as
             // both takes the Ptv rules.
             when {
-                bundle.product.isPtvSubs -> { getPtvSubsResourceId(bundle) }
-                bundle.product.isTotalSubs -> { getTotalSubsStampResourceId(bundle) }
+                bundle.product.isPtvSubs() -> { getPtvSubsResourceId(bundle) }
+                bundle.product.isTotalSubs() -> { getTotalSubsStampResourceId(bundle) }
                 else -> {
-                    if (MembershipManager.isTest()) context.toast("Stamp. 잘못된 Type ${bundle.product.type}")
+                    if (MembershipManager.isTest) context.toast("Stamp. 잘못된 Type ${bundle.product.type}")
                     return
                 }
             }?.also { resourceId ->
@@ -115,20 +115,20 @@ class StampView @JvmOverloads constructor(
         private fun getPtvSubsResourceId(bundle: ProductBundle.Ptv) =
             if (!bundle.isLoggedIn) {
                 // 비로그인 상태에서의 구독 상품 stamp 처리
-                if (bundle.product.isBindingPtvSubsByCurrentId) {
+                if (bundle.product.isBindingPtvSubsByCurrentId()) {
                     R.drawable.stamp_subscribed
                 } else {
                     null
                 }
             } else {
                 // 로그인 상태에서의 구독 상품 stamp 처리
-                if (bundle.product.isReadyForDownUpGrade) {
+                if (bundle.product.isReadyForDownUpGrade()) {
                     R.drawable.stamp_nextplan
-                } else if (bundle.product.isReadyForDownUpGradeFromOtherStore) {
+                } else if (bundle.product.isReadyForDownUpGradeFromOtherStore()) {
                     R.drawable.stamp_nextplan
-                } else if (bundle.product.isSubscribedFromOtherStores) {
+                } else if (bundle.product.isSubscribedFromOtherStores()) {
                     R.drawable.stamp_subscribed
-                } else if (bundle.product.isBindingPtvSubsByCurrentId) {
+                } else if (bundle.product.isBindingPtvSubsByCurrentId()) {
                     R.drawable.stamp_subscribed
                 } else {
                     null
@@ -136,13 +136,13 @@ class StampView @JvmOverloads constructor(
             }
 
         private fun getTotalSubsStampResourceId(bundle: ProductBundle.Ptv) =
-            if (bundle.product.isReadyForDownUpGrade) {
+            if (bundle.product.isReadyForDownUpGrade()) {
                 R.drawable.stamp_nextplan
-            } else if (bundle.product.isReadyForDownUpGradeFromOtherStore) {
+            } else if (bundle.product.isReadyForDownUpGradeFromOtherStore()) {
                 R.drawable.stamp_nextplan
-            } else if (bundle.product.isSubscribedFromOtherStores) {
+            } else if (bundle.product.isSubscribedFromOtherStores()) {
                 R.drawable.stamp_subscribed
-            } else if (bundle.product.isBindingTotalSubsByCurrentId) {
+            } else if (bundle.product.isBindingTotalSubsByCurrentId()) {
                 R.drawable.stamp_subscribed
             } else {
                 null

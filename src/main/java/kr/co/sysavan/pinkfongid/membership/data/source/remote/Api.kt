@@ -22,11 +22,11 @@ internal object Api {
      */
     fun init(config: Config) {
         MEMBERSHIP = createBaseRetrofitBuilder(config)
-            .baseUrl(config.membershipServer.url)
+            .baseUrl(System.getProperty("membership.server.url") ?: config.membershipServer.url)
             .build()
             .create(MembershipApiService::class.java)
         PRODUCT = createBaseRetrofitBuilder(config)
-            .baseUrl(config.productServer.url)
+            .baseUrl(System.getProperty("product.server.url") ?: config.productServer.url)
             .build()
             .create(ProductApiService::class.java)
     }

@@ -21,14 +21,14 @@ import kr.co.sysavan.pinkfongid.membership.repository.user.UserRepository
 /**
  * 아마존 전용 멤버결재 상품 정보 및 결재를 담당
  */
-class InteractiveAmazonProductUseCaseImpl(
+internal class InteractiveAmazonProductUseCaseImpl(
     private val productRepository: ProductRepository,
     private val ownedItemRepository: OwnedItemRepository,
     private val marketRepository: MarketRepository,
     private val userRepository: UserRepository
 ) : BaseProductUseCase(productRepository, ownedItemRepository, marketRepository, userRepository), OwnedItemDeletable {
 
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         // Price merging mutates the returned page in place, so the same Result object is returned
         // and failures pass through unchanged.
         return super.getPage(accessToken).also {
@@ -48,14 +48,14 @@ class InteractiveAmazonProductUseCaseImpl(
         require(page is ProductPage.Interactive)
         // 상품 가격 병합
         if (page.products.isNullOrEmpty()) return
-        val skus = allSkus(page.products)
+        val skus = page.products.allSkus()
         // Skips the market lookup when the products yield no SKUs, so getSkuDetails is never
         // called with an empty list.
         if (skus.isNullOrEmpty()) return
         val res = marketRepository.getSkuDetails(SkuDetailRequest.Amazon(skus))
         // A failed SKU lookup leaves the page without market prices rather than failing getPage.
         if (res is Result.Success) {
-            mergePrice(page.products, res.data)
+            page.products.mergePrice(res.data)
         }
     }
 

@@ -33,7 +33,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
      * apply returns the same Result, so prices are merged into the page data in place; an Error
      * passes through untouched.
      */
-    override suspend fun getPage(accessToken: String): Result<ProductPage> = super.getPage(accessToken).apply {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> = super.getPage(accessToken).apply {
         if (this is Result.Success) {
             mergePrice(data)
         }
@@ -58,7 +58,7 @@ internal class InteractiveGoogleProductUseCaseImpl(
         // carries a single product type; a failed request for one type is skipped and the others
         // still merge.
         InApp.GoogleType.values().forEach {
-            val request = SkuDetailRequest.Google(skus = skus, productType = it.value)
+            val request = SkuDetailRequest.Google(skuList = skus, type = it.value)
             val result = marketRepository.getSkuDetails(request)
             if (result is Result.Success) {
                 products.mergePrice(result.data)

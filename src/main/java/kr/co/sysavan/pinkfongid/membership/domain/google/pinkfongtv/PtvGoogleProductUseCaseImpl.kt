@@ -26,7 +26,7 @@ class PtvGoogleProductUseCaseImpl(
      * Prices from the market are merged only into a successful page. The same Result is returned
      * whether or not the merge finds anything, and a failure is passed through untouched.
      */
-    override suspend fun getPage(accessToken: String): Result<ProductPage> {
+    override suspend fun getPage(accessToken: String?): Result<ProductPage> {
         return super.getPage(accessToken).also {
             if (it is Result.Success) {
                 mergePrice(it.data)

@@ -22,7 +22,8 @@ class MembershipCacheImpl(private val storage: Storage) : MembershipCache {
 
     private val gson: Gson = Gson()
 
-    override fun getOwnedItems(): List<OwnedItem>? {
+    override var ownedItems: List<OwnedItem>?
+    get() {
         // Cached items are only trusted until the offline expiry date; after it they are dropped.
         if (isExpiredOwnedItem()) {
             storage.setString(OWNED_ITEM, null)
@@ -42,7 +43,7 @@ class MembershipCacheImpl(private val storage: Storage) : MembershipCache {
             }
 
             // If the stored JSON is the literal "null", fromJson returns null and this throws.
-            val filteredItems = filterActive(items!!)
+            val filteredItems = items!!.filterActive()
             // Filtered items are written back only when some were removed, avoiding a rewrite on
             // every read.
             if (items.size != filteredItems.size) {
@@ -55,24 +56,26 @@ class MembershipCacheImpl(private val storage: Storage) : MembershipCache {
         return null
     }
 
-    override fun setOwnedItems(value: List<OwnedItem>?) {
+    set(value) {
         // A null list is stored as the JSON text "null", not as a removed key.
         storage.setString(OWNED_ITEM, gson.toJson(value))
     }
 
-    override fun getRgToken(): String? {
+    override var rgToken: String?
+    get() {
         return storage.getString(RG_TOKEN, null)
     }
 
-    override fun setRgToken(value: String?) {
+    set(value) {
         storage.setString(RG_TOKEN, value)
     }
 
-    override fun getTokenHash(): String? {
+    override var tokenHash: String?
+    get() {
         return storage.getString(TOKEN_HASH, null)
     }
 
-    override fun setTokenHash(value: String?) {
+    set(value) {
         storage.setString(TOKEN_HASH, value)
     }
 
@@ -82,12 +85,13 @@ class MembershipCacheImpl(private val storage: Storage) : MembershipCache {
         } ?: false
     }
 
-    override fun getOfflineExpiresDate(): Long {
+    override var offlineExpiresDate: Long
+    get() {
         // -1 means no expiry date has been stored.
         return storage.getLong(OFFLINE_EXPIRES_DATE, -1)
     }
 
-    override fun setOfflineExpiresDate(value: Long) {
+    set(value) {
         storage.setLong(OFFLINE_EXPIRES_DATE, value)
     }
 
@@ -110,11 +114,11 @@ class MembershipCacheImpl(private val storage: Storage) : MembershipCache {
     }
 
     override fun clear() {
-        setOwnedItems(null)
+        ownedItems = null
         // Resetting to -1 makes later reads of owned items return null.
-        setOfflineExpiresDate(-1)
-        setRgToken(null)
-        setTokenHash(null)
+        offlineExpiresDate = -1
+        rgToken = null
+        tokenHash = null
     }
 
 }

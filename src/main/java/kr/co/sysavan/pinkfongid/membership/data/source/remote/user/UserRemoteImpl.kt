@@ -13,7 +13,7 @@ import kr.co.sysavan.pinkfongid.membership.util.performActionWithFreshTokens
 
 class UserRemoteImpl(private val pinkfongID: PinkfongID) : UserRemote {
 
-    override suspend fun <T : Request> login(request: T): Boolean {
+    override suspend fun <T : Request?> login(request: T): Boolean {
         // Any other request type fails here with IllegalArgumentException.
         require(request is LoginRequest)
 
@@ -23,13 +23,13 @@ class UserRemoteImpl(private val pinkfongID: PinkfongID) : UserRemote {
         return true
     }
 
-    override suspend fun <T : Request> logout(request: T): Boolean {
+    override suspend fun <T : Request?> logout(request: T): Boolean {
         val result = pinkfongID.logout()
 
         return result.success
     }
 
-    override suspend fun <T : Request> refreshToken(request: T): Result<String> {
+    override suspend fun <T : Request?> refreshToken(request: T): Result<String?> {
         if (isLoggedIn().not()) {
             // Not being logged in is not an error: the caller gets a success with a null token.
             return Result.success(null)
@@ -43,7 +43,7 @@ class UserRemoteImpl(private val pinkfongID: PinkfongID) : UserRemote {
             Result.error(State.PidAccessTokenFreshFail)
     }
 
-    override suspend fun <T : Request> getInfo(request: T): UserInfo {
+    override suspend fun <T : Request?> getInfo(request: T): UserInfo {
         val userID = pinkfongID.userID
         val userEmail = pinkfongID.userEmail
 
@@ -51,6 +51,6 @@ class UserRemoteImpl(private val pinkfongID: PinkfongID) : UserRemote {
     }
 
     override fun isLoggedIn(): Boolean {
-        return pinkfongID.isLoggedIn()
+        return pinkfongID.isLoggedIn
     }
 }

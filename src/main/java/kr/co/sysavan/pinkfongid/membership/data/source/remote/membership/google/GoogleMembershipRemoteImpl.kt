@@ -14,7 +14,7 @@ import kr.co.sysavan.pinkfongid.membership.util.Common
  * Registers Google in-app purchase receipts through the shared membership API service passed to
  * the base class.
  */
-class GoogleMembershipRemoteImpl(private val apiService: MembershipApiService)
+internal class GoogleMembershipRemoteImpl(private val apiService: MembershipApiService)
     : BaseMembershipRemote(apiService) {
 
     override suspend fun <T : Request> register(request: T): Result<RegisterResponse> {

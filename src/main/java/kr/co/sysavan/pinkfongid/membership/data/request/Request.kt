@@ -1,0 +1,6 @@
+package kr.co.sysavan.pinkfongid.membership.data.request
+
+/**
+ * Marker for everything handed to a remote, repository or use case call.
+ */
+interface Request
