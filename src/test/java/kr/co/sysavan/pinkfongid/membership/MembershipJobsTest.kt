@@ -46,10 +46,14 @@ class MembershipJobsTest {
     }
 
     @Test
-    fun initThenSyncWithNoPurchasesAnswersEmptyList() {
+    fun initThenSyncRegistersStoreReceiptsAndAnswersServerPermissions() {
         // Only works once init has found the Google market and built the helper through Injector.
         assertEquals(Result.success(emptyList<String>()), sync())
         assertTrue(MembershipManager.getOwnedVSKUs().isEmpty())
+
+        // A purchase the store already holds is restored, registered and answered as permissions.
+        BillingStore.addPurchase("ptv.subs.yearly", "subs")
+        assertEquals(Result.success(listOf("vsku.ptv", "vsku.ptv.yearly")), sync())
     }
 
     @Test
