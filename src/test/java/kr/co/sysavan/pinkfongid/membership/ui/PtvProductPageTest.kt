@@ -1,5 +1,7 @@
 package kr.co.sysavan.pinkfongid.membership.ui
 
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +13,10 @@ import com.android.billingclient.api.BillingStore
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.TestEnv
+import kr.co.sysavan.pinkfongid.PinkfongID
+import kr.co.sysavan.pinkfongid.PinkfongIDCallback
+import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
+import kr.co.sysavan.pinkfongid.membership.ui.dialog.DialogDetailImages
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
@@ -50,6 +56,9 @@ class PtvProductPageTest {
     fun restore() {
         viewModel.isPreLiveMode = false
         BillingStore.clear()
+        MembershipManager.pinkfongId.logout(object : PinkfongIDCallback {
+            override fun execute(result: PinkfongIDCallbackResult) {}
+        })
     }
 
     /** The product cards in list order, all laid out on one wide row. */
@@ -73,7 +82,7 @@ class PtvProductPageTest {
     @Test
     fun listsServerProductsInSeqOrderWithStorePricesBadgesAndNotices() {
         val cards = cards()
-        assertEquals(listOf("Pinkfong Plus 1 Month", "Pinkfong TV 1 Month", "Pinkfong TV 1 Year"), cards.map { it.text(R.id.title) })
+        assertEquals(listOf("Kids Plus 1 Month", "Kids TV 1 Month", "Kids TV 1 Year"), cards.map { it.text(R.id.title) })
         assertEquals(listOf("$7.99 / month", "$3.99 / month", "$39.99 / year"), cards.map { it.text(R.id.sale_price_text) })
         // Original price and discount rate only where the product has an original-price SKU.
         val monthlyPrice = cards[1].findViewById<ViewGroup>(R.id.original_price_area)
@@ -94,7 +103,7 @@ class PtvProductPageTest {
     @Test
     fun productTapWarnsOrPurchasesBehindKidsLock() {
         // Total subscription signed out: the handler warns, the purchasable dialog asks for login.
-        tap("Pinkfong Plus 1 Month")
+        tap("Kids Plus 1 Month")
         assertEquals(page.getString(R.string.require_login_when_purchase_subs), latestDialogMessage())
         ShadowDialog.getLatestDialog().dismiss()
 
@@ -102,15 +111,15 @@ class PtvProductPageTest {
         BillingStore.allowPurchase("ptv.subs.yearly")
         val progress = mutableListOf<Boolean>()
         viewModel.progress.observeForever { progress += it }
-        tap("Pinkfong TV 1 Year")
+        tap("Kids TV 1 Year")
         answerKidsLock(right = false)
         assertEquals(emptyList<Boolean>(), progress)
-        tap("Pinkfong TV 1 Year")
+        tap("Kids TV 1 Year")
         answerKidsLock(right = true)
         // Bought: the page reloads with the product stamped subscribed and its badge hidden.
-        TestEnv.await { card("Pinkfong TV 1 Year").shown(R.id.stamp) }
+        TestEnv.await { card("Kids TV 1 Year").shown(R.id.stamp) }
         assertEquals(listOf(true, false), progress)
-        assertTrue(!card("Pinkfong TV 1 Year").shown(R.id.badge_img))
+        assertTrue(!card("Kids TV 1 Year").shown(R.id.badge_img))
     }
 
     @Test
@@ -131,9 +140,81 @@ class PtvProductPageTest {
         TestEnv.await { ShadowToast.getTextOfLatestToast() == page.getString(R.string.restore_all_success) }
 
         // The pre-live product is scheduled for sale: its label says so and a tap shows why it can't be bought.
-        val weekly = card("Pinkfong TV 1 Week (pre-live)")
+        val weekly = card("Kids TV 1 Week (pre-live)")
         assertEquals(page.getString(R.string.schedule_for_sale_btn), weekly.text(R.id.sale_price_text))
-        tap("Pinkfong TV 1 Week (pre-live)")
+        tap("Kids TV 1 Week (pre-live)")
         assertEquals(page.getString(R.string.un_purchasable_scheduled_for_sale), latestDialogMessage())
+    }
+
+    @Test
+    fun termsLinksOpenCustomTabBehindKidsLockBannerShowsDetailImagesBackFinishes() {
+        shadowOf(page).clearNextStartedActivities()
+        page.findViewById<View>(R.id.privacy_tos).performClick()
+        answerKidsLock(right = false)
+        assertEquals(null, shadowOf(page).nextStartedActivity)
+        var tab: Intent? = null
+        for ((id, url) in listOf(R.id.tos_btn to R.string.pinkfongtv_notice_url, R.id.pinkfong_service_tos to R.string.pinkfong_total_service_tos_url,
+            R.id.pinkfongtv_tos to R.string.pinkfongtv_tos_url, R.id.privacy_tos to R.string.privacy_tos_url)) {
+            page.findViewById<View>(id).performClick()
+            answerKidsLock(right = true)
+            tab = shadowOf(page).nextStartedActivity
+            assertEquals(CustomTabWebActivity::class.java.name, tab.component!!.className)
+            assertEquals(page.getString(url), tab.getStringExtra("url"))
+        }
+        // The tab activity hands the link to the browser and finishes.
+        val web = Robolectric.buildActivity(CustomTabWebActivity::class.java, tab).setup().get()
+        assertEquals(page.getString(R.string.privacy_tos_url), shadowOf(web).nextStartedActivity.dataString)
+        assertTrue(web.isFinishing)
+
+        // The stub's banner is a Detail one: a tap shows its two detail images until closed.
+        page.findViewById<View>(R.id.header).performClick()
+        idle()
+        val dialog = page.supportFragmentManager.findFragmentByTag("dialog_detail_images") as DialogDetailImages
+        val images = dialog.requireView()
+        assertEquals(2, images.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.view_pager).adapter!!.itemCount)
+        assertEquals(2, images.findViewById<ViewGroup>(R.id.indicator_area).childCount)
+        images.findViewById<View>(R.id.close_btn).performClick()
+        idle()
+        assertEquals(null, page.supportFragmentManager.findFragmentByTag("dialog_detail_images"))
+
+        page.findViewById<View>(R.id.back).performClick()
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun hiddenScreenBuysLegacySkuAndCopiesTokens() {
+        repeat(5) { page.findViewById<View>(R.id.hidden_area).performClick() }
+        idle()
+        val legacy = page.findViewById<RecyclerView>(R.id.legacy_list)
+        legacy.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        legacy.layout(0, 0, 1000, legacy.measuredHeight)
+        val sku = "pinkfongtv.ko.1year_subscription"
+        assertEquals(sku, (legacy.getChildAt(1) as TextView).text.toString())
+        BillingStore.addSkuDetails(sku, "subs", "$29.99", 29_990_000, "P1Y")
+        val progress = mutableListOf<Boolean>()
+        val errors = mutableListOf<Any>()
+        viewModel.progress.observeForever { progress += it }
+        viewModel.error.observeForever { errors += it }
+        // Unpaid: the store answers an error; let through: bought and registered, no error.
+        legacy.getChildAt(1).performClick()
+        TestEnv.await { errors.size == 1 }
+        BillingStore.allowPurchase(sku)
+        legacy.getChildAt(1).performClick()
+        TestEnv.await { progress.size == 4 }
+        assertEquals(listOf(true, false, true, false), progress)
+        assertEquals(1, errors.size)
+
+        // Signed out, the registration issued an rg token: the button copies it.
+        val clipboard = page.getSystemService(ClipboardManager::class.java)
+        page.findViewById<View>(R.id.rg_token).performClick()
+        assertEquals(viewModel.rgToken!!, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        // The access token is copied only when signed in.
+        page.findViewById<View>(R.id.access_token).performClick()
+        TestEnv.await { ShadowToast.getTextOfLatestToast() == "AccessToken NULL!" }
+        assertEquals(viewModel.rgToken, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        PinkfongIDCallbackResult.fromOnActivityResult(android.app.Activity.RESULT_OK,
+            Intent().putExtra(PinkfongID.EXTRA_USER_ID, 9301L).putExtra(PinkfongID.EXTRA_USER_EMAIL, "u9301@test"))
+        page.findViewById<View>(R.id.access_token).performClick()
+        TestEnv.await { clipboard.primaryClip!!.getItemAt(0).text.toString() == "token-9301" }
     }
 }
