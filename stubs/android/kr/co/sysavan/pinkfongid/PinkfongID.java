@@ -1,4 +1,4 @@
-// Stand-in for the Pinkfong ID sign-in SDK (kr.co.sysavan.pinkfongid, not served): only the members
+// Stand-in for the sign-in SDK (kr.co.sysavan.pinkfongid, not served): only the members
 // the membership code calls. In memory; signed out at start.
 package kr.co.sysavan.pinkfongid;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Pinkfong ID sign-in SDK's callback (the SDK is not served); see PinkfongID.
+// Stand-in for the sign-in SDK's callback (the SDK is not served); see PinkfongID.
 package kr.co.sysavan.pinkfongid;
 
 /** Receives the outcome of a PinkfongID call. */

@@ -1,4 +1,4 @@
-// Stand-in for the Pinkfong ID sign-in SDK's configuration (the SDK is not served); see PinkfongID.
+// Stand-in for the sign-in SDK's configuration (the SDK is not served); see PinkfongID.
 package kr.co.sysavan.pinkfongid;
 
 import android.content.Context;
