@@ -1,6 +1,7 @@
 // What a host app does with the library, run under Robolectric: mvn -q -Pexample verify
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.pinkfongid.membership.Config
@@ -48,6 +49,10 @@ class MembershipExample {
             shadowOf(host).nextStartedActivityForResult.intent).setup().get()
         val list = page.findViewById<RecyclerView>(R.id.product_list)
         waitFor { list.findViewById<TextView>(R.id.title) != null }
+        // Lay the whole list out on one wide row, so that every product card is bound.
+        list.measure(View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 8000, list.measuredHeight)
         for (i in 0 until list.childCount) {
             val item = list.getChildAt(i)
             val title = item.findViewById<TextView>(R.id.title)?.text ?: continue
