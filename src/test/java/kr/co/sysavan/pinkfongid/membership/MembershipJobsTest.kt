@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import com.android.billingclient.api.BillingStore
 import kr.co.sysavan.pinkfongid.PinkfongID
-import kr.co.sysavan.pinkfongid.PinkfongIDCallback
 import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.Result
@@ -37,13 +36,7 @@ class MembershipJobsTest {
     }
 
     @After
-    fun tearDown() {
-        BillingStore.clear()
-        MembershipManager.pinkfongId.logout(object : PinkfongIDCallback {
-            override fun execute(result: PinkfongIDCallbackResult) {}
-        })
-        sync() // signed out with no receipts: empties the membership cache
-    }
+    fun tearDown() = TestEnv.reset()
 
     @Test
     fun initThenSyncRegistersStoreReceiptsAndAnswersServerPermissions() {

@@ -10,8 +10,6 @@ import com.android.billingclient.api.BillingStore
 import java.net.HttpURLConnection
 import java.net.URL
 import kr.co.sysavan.pinkfongid.PinkfongID
-import kr.co.sysavan.pinkfongid.PinkfongIDCallback
-import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
 import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
@@ -46,15 +44,7 @@ class SignInTest {
     }
 
     @After
-    fun tearDown() {
-        BillingStore.clear()
-        MembershipManager.pinkfongId.logout(object : PinkfongIDCallback {
-            override fun execute(result: PinkfongIDCallbackResult) {}
-        })
-        var done = false
-        MembershipManager.sync(SyncParams.Builder().setCallback { done = true }.build())
-        TestEnv.await { done }
-    }
+    fun tearDown() = TestEnv.reset()
 
     @Test
     fun pageLoginResultSignsInAndNextSyncSendsUsersToken() {

@@ -2,6 +2,10 @@ package kr.co.sysavan.pinkfongid.membership
 
 import android.app.Activity
 import android.os.Looper
+import com.android.billingclient.api.BillingStore
+import kr.co.sysavan.pinkfongid.PinkfongIDCallback
+import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
+import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import membership.stub.MembershipStubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +30,17 @@ object TestEnv {
             Config.newBuilder().setServer(Config.Server.Pinkfongtv(false)).setMarket(Config.Market.Google).build()
         )
         return activity
+    }
+
+    /** Empties the store, signs out and syncs (signed out with no receipts: the membership cache empties). */
+    fun reset() {
+        BillingStore.clear()
+        MembershipManager.pinkfongId.logout(object : PinkfongIDCallback {
+            override fun execute(result: PinkfongIDCallbackResult) {}
+        })
+        var done = false
+        MembershipManager.sync(SyncParams.Builder().setCallback { done = true }.build())
+        await { done }
     }
 
     /** Runs main-looper work until [done] holds, giving Dispatchers.IO work real time. */
