@@ -146,8 +146,11 @@ public class MoreAppsView extends ConstraintLayout {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Blanks the failing page so only the error layout shows; the retry button reloads
-                // startUrl.
+                // Blanks a failing page (not a failing image or other subresource) so only the
+                // error layout shows; the retry button reloads startUrl.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 dwebView.loadUrl("about:blank");
                 networkErrorLayout.setVisibility(View.VISIBLE);
             }
@@ -157,7 +160,10 @@ public class MoreAppsView extends ConstraintLayout {
                 // Tracks the page that is actually loaded, so that bridge calls can be tied to the
                 // start origin.
                 currentPageUrl = url;
-                networkErrorLayout.setVisibility(View.GONE);
+                // The blank page that replaces a failed one keeps the error layout showing.
+                if (!"about:blank".equals(url)) {
+                    networkErrorLayout.setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -442,11 +448,16 @@ public class MoreAppsView extends ConstraintLayout {
             }
             doubleClickPreventTime = System.currentTimeMillis();
             showKidsLockIfFirst("openUrl", () -> {
-                // Expects the page to send a plain string URL.
-                String urlString = (String) obj;
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                getContext().startActivity(intent);
+                // Expects the page to send a plain string URL; anything else, or a URL that no app
+                // opens, is logged.
+                try {
+                    String urlString = (String) obj;
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getContext().startActivity(intent);
+                } catch (Throwable e) {
+                    Log.e(TAG, "", e);
+                }
             });
         }
 

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.net.Uri
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.EditText
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.TestEnv
@@ -121,6 +124,37 @@ class MoreAppsTest {
         val intent = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://www.example.com/a", intent.dataString)
+
+        // An object in place of the URL string is dropped once the lock is solved.
+        val other = show()
+        call(other, "openUrl", JSONObject().put("url", "https://www.example.com/a"))
+        solveKidsLock()
+        assertNull(nextStarted())
+    }
+
+    @Test
+    fun loadErrors_onlyAFailedPageShowsRetry() {
+        val view = show()
+        val web = view.dwebView
+        val client = shadowOf(web).webViewClient
+        client.onReceivedError(web, request(Uri.parse(start + "favicon.ico"), mainFrame = false), null)
+        assertEquals(start, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.GONE, view.networkErrorLayout.visibility)
+
+        client.onReceivedError(web, request(Uri.parse(start), mainFrame = true), null)
+        client.onPageStarted(web, shadowOf(web).lastLoadedUrl, null) // the blank page
+        assertEquals(View.VISIBLE, view.networkErrorLayout.visibility)
+        view.findViewById<View>(R.id.retry).performClick()
+        assertEquals(start, shadowOf(web).lastLoadedUrl)
+    }
+
+    private fun request(url: Uri, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = url
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
