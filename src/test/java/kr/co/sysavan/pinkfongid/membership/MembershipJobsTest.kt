@@ -3,15 +3,21 @@ package kr.co.sysavan.pinkfongid.membership
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import com.android.billingclient.api.BillingStore
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.PinkfongIDCallbackResult
+import kr.co.sysavan.pinkfongid.membership.data.Headers
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
 import kr.co.sysavan.pinkfongid.membership.data.Result
 import kr.co.sysavan.pinkfongid.membership.data.State
 import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
 import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +53,36 @@ class MembershipJobsTest {
         // A purchase the store already holds is restored, registered and answered as permissions.
         BillingStore.addPurchase("ptv.subs.yearly", "subs")
         assertEquals(Result.success(listOf("vsku.ptv", "vsku.ptv.yearly")), sync())
+    }
+
+    @Test
+    fun initFillsHeadersFromAnyVersionName() {
+        // What init hands on from the host's package info.
+        for (versionName in listOf("1.2.3", null)) {
+            Headers.fillDefault(PackageInfo().apply { packageName = host.packageName; this.versionName = versionName })
+            assertEquals(versionName.orEmpty(), Headers().headerMap[Headers.APP_VER])
+        }
+        Headers.fillDefault(host.packageManager.getPackageInfo(host.packageName, 0))
+        assertEquals("1.09", Headers().headerMap[Headers.APP_VER])
+    }
+
+    @Test
+    fun liveServerRequestsLogNoBodies() {
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(handler)
+        try {
+            // TestEnv's config names the live servers; registering the receipt goes to them.
+            BillingStore.addPurchase("ptv.subs.yearly", "subs")
+            assertEquals(Result.success(listOf("vsku.ptv", "vsku.ptv.yearly")), sync())
+        } finally {
+            Logger.getLogger(OkHttpClient::class.java.name).removeHandler(handler)
+        }
+        assertEquals(emptyList<String>(), logged)
     }
 
     @Test

@@ -25,7 +25,7 @@ internal data class Headers(val accessToken: String?= null) {
             defaultHeaders.clear()
             defaultHeaders.putAll(
                 mapOf(
-                    APP_VER to pkgInfo.versionName.toFloat().toString(),
+                    APP_VER to (pkgInfo.versionName?.toFloatOrNull()?.toString() ?: pkgInfo.versionName.orEmpty()),
                     PKG_NAME to pkgInfo.packageName,
                     LANG to Locale.getDefault().language,
                     COUNTRY to Locale.getDefault().country,

@@ -166,12 +166,11 @@ sealed class Product {
         /*** interactive product purchase status ***/
         enum class PurchasableStatus(val value: String): PurchaseStatus {
             /**
-             * Interactive and Ptv both use this string. This enum sends DuplicateSubscribe as
-             * "duplicated_subscribe", while Ptv uses "duplicate_subscribe". The value must match
-             * the server string exactly, or isMultiSubscribe never returns true.
+             * Interactive and Ptv both use these strings. The value must match the server string
+             * exactly, or isMultiSubscribe never returns true.
              */
             DifferentMarket("duplicated_purchase_different_market"),
-            DuplicateSubscribe("duplicated_subscribe"),
+            DuplicateSubscribe("duplicate_subscribe"),
             SubscribedTotalSubsButCanPurchase("subscribed_total_subs_but_can_purchase"),
             SubscribedTotalSubsByOtherPidButCanPurchase("subscribed_total_subs_by_other_pid_but_can_purchase"),
             PurchasedNcItemByOtherPidButCanPurchase("purchased_nc_item_by_other_pid_but_can_purchase"), //다른 사용자 id로 nc-item 구매하고 현재 사용자 id로 다른 interactive/nc-item product 구매 중

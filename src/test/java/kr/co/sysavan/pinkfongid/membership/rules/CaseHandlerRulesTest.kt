@@ -133,7 +133,7 @@ class CaseHandlerRulesTest {
     fun interactiveWithTotalSubscriptionInList() {
         val mine = inter(TOTAL, sub = true, cur = true, sku = "t1")
         val others = inter(TOTAL, sub = true, sku = "t2")
-        val dup = IP.DuplicateSubscribe.value
+        val dup = "duplicate_subscribe" // the server's string, the same as for Ptv
         // The subscribed total product itself.
         assertEquals(no(IU.SubscribedTotalSubsByOtherPidAndRequireLogin.value), interAnswer(mine, false))
         assertEquals(no(IU.AlreadySubscribed.value), interAnswer(mine, true))

@@ -20,11 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class InteractiveProductPageTest {
     private var savedConfig: Config? = null
+    private lateinit var controller: ActivityController<ProductActivity>
 
     @After
     fun restore() {
@@ -42,7 +44,8 @@ class InteractiveProductPageTest {
         MembershipManager.startMembershipPage(host)
         val intent = shadowOf(host).nextStartedActivityForResult.intent
         assertEquals(ProductActivity::class.java.name, intent.component!!.className)
-        val page = Robolectric.buildActivity(ProductActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ProductActivity::class.java, intent).setup()
+        val page = controller.get()
         val viewModel = ViewModelProvider(page).get(ProductViewModelImpl::class.java)
         TestEnv.await { !viewModel.productList.value.isNullOrEmpty() }
         return page to viewModel
@@ -72,6 +75,13 @@ class InteractiveProductPageTest {
         assertTrue(page.supportFragmentManager.findFragmentByTag("hidden_fragment")!!.isVisible)
         // The hidden screen lists the page's nc-items.
         assertEquals(2, page.findViewById<RecyclerView>(R.id.nc_item_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun recreatedPageKeepsOneProductFragment() {
+        openPage()
+        val page = controller.recreate().get()
+        assertEquals(1, page.supportFragmentManager.fragments.count { it.tag == "product_fragment" })
     }
 
     @Test

@@ -20,6 +20,8 @@ import kr.co.sysavan.pinkfongid.membership.ui.dialog.DialogDetailImages
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductActivity
 import kr.co.sysavan.pinkfongid.membership.ui.pinkfongtv.ProductViewModelImpl
 import kr.co.sysavan.pinkfongid.membership.ui.view.NoticeArea
+import kr.co.sysavan.pinkfongid.membership.ui.view.ProductImageView
+import kr.co.sysavan.pinkfongid.membership.ui.view.Radiusable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PtvProductPageTest {
+    private lateinit var controller: ActivityController<ProductActivity>
     private lateinit var page: ProductActivity
     private lateinit var viewModel: ProductViewModelImpl
 
@@ -47,7 +51,8 @@ class PtvProductPageTest {
         MembershipManager.startMembershipPage(host)
         val intent = shadowOf(host).nextStartedActivityForResult.intent
         assertEquals(ProductActivity::class.java.name, intent.component!!.className)
-        page = Robolectric.buildActivity(ProductActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ProductActivity::class.java, intent).setup()
+        page = controller.get()
         viewModel = ViewModelProvider(page).get(ProductViewModelImpl::class.java)
         TestEnv.await { !viewModel.productList.value.isNullOrEmpty() }
     }
@@ -77,6 +82,22 @@ class PtvProductPageTest {
     private fun latestDialogMessage() = ShadowDialog.getLatestDialog().let {
         assertTrue(it.isShowing)
         it.findViewById<TextView>(android.R.id.message).text.toString()
+    }
+
+    @Test
+    fun recreatedPageKeepsOneProductFragment() {
+        page = controller.recreate().get()
+        assertEquals(1, page.supportFragmentManager.fragments.count { it.tag == "product_fragment" })
+    }
+
+    @Test
+    fun localImageStaysWhenRemoteLoadWasPending() {
+        val view = ProductImageView(page).apply { layoutParams = ViewGroup.LayoutParams(100, 100) }
+        page.findViewById<ViewGroup>(R.id.frame).addView(view)
+        view.setImage(TestEnv.server.baseUrl + "images/ptv-monthly-m.png", Radiusable.Corner())
+        view.setImage(R.drawable.badge_sale, Radiusable.Corner())
+        repeat(40) { idle(); Thread.sleep(50) } // time for the remote image to arrive
+        assertEquals(R.drawable.badge_sale, shadowOf(view.drawable).createdFromResId)
     }
 
     @Test

@@ -40,7 +40,7 @@ internal class DialogDetailImages(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
         // Back presses and outside taps do not close the dialog; only the close button does.
-        dialog.setCancelable(false)
+        isCancelable = false
         dialog.setCanceledOnTouchOutside(false)
         // FLAG_NOT_FOCUSABLE stops the dialog window from taking input focus from the window
         // behind it.

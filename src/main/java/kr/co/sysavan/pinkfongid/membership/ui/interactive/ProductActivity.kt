@@ -104,11 +104,12 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
                     visibleActionBar(backStackEntryCount == 0, this@ProductActivity)
                 }
             )
-            // The product fragment is added on every onCreate, including after recreation, with no
-            // check for an existing "product_fragment" tag.
-            beginTransaction()
-                .add(R.id.frame, productFragment, "product_fragment")
-                .commit()
+            // After recreation the restored "product_fragment" stays and no second one is added.
+            if (findFragmentByTag("product_fragment") == null) {
+                beginTransaction()
+                    .add(R.id.frame, productFragment, "product_fragment")
+                    .commit()
+            }
         }
     }
 

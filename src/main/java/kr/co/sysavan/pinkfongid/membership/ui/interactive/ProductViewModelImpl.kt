@@ -70,12 +70,11 @@ class ProductViewModelImpl constructor(
 
                     if (result.state == null) {
                         // A successful purchase with no state carries a fresh page that replaces
-                        // the product list. A non-null state goes to the error stream instead, and
-                        // the list is left as it was.
+                        // the product list through handleProduct. A non-null state goes to the
+                        // error stream instead, and the list is left as it was.
                         require(result.data is ProductPage.Interactive)
-                        val isLogin = useCase.isLoggedIn()
                         val products = (result.data as ProductPage.Interactive).products
-                        _productList.value = products?.map { ProductBundle.Interactive(it, isLogin) }
+                        handleProduct(products)
                     } else {
                         _error.value = result.state
                     }

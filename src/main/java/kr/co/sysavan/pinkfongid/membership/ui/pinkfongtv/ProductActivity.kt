@@ -96,10 +96,12 @@ class ProductActivity: BaseProductActivity(), HiddenViewAccessible {
                 supportActionBar?.setDisplayHomeAsUpEnabled(backStackEntryCount > 0)
             }
             // Added without a back stack entry, so Back from here closes the activity rather than
-            // leaving an empty frame.
-            beginTransaction()
-                .add(R.id.frame, productFragment, "product_fragment")
-                .commit()
+            // leaving an empty frame; after recreation the restored one stays.
+            if (findFragmentByTag("product_fragment") == null) {
+                beginTransaction()
+                    .add(R.id.frame, productFragment, "product_fragment")
+                    .commit()
+            }
         }
     }
 

@@ -28,6 +28,8 @@ class ProductImageView @JvmOverloads constructor(
      */
     override fun setImage(resId: Int, corner: Radiusable.Corner) {
         setCorner(corner)
+        // A pending remote load is cleared first, so it cannot replace the local image later.
+        Glide.with(this).clear(this)
         this.setImageResource(resId)
     }
 

@@ -35,8 +35,9 @@ internal object Api {
         val retrofitBuilder = Retrofit.Builder()
         val clientBuilder = OkHttpClient.Builder()
         val loggingInterceptor = HttpLoggingInterceptor().apply {
-            // BODY level logs full request and response bodies for both services.
-            level = HttpLoggingInterceptor.Level.BODY
+            // Against the test servers BODY level logs full request and response bodies for both
+            // services; against the live servers nothing is logged.
+            level = if (config.productServer.isTest) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
         // Both services take their connect and read timeouts from the product server config, in
         // milliseconds, so the membership server's own timeout is not applied here.

@@ -33,7 +33,7 @@ class InteractiveProductRemoteImpl(private val api: ProductApiService): ProductR
             Result.success(response)
         } catch (e: Exception) {
             e.printStackTrace()
-            Common.log("[Load page at Interactive}] error. ${Unit}")
+            Common.log("[Load page at Interactive}] error. $e")
             Result.asError(e)
         }
     }

@@ -32,7 +32,7 @@ class PtvProductRemoteImpl(private val api: ProductApiService): ProductRemote {
             Result.success(response)
         } catch (e: Exception) {
             e.printStackTrace()
-            Common.log("[Load page at PTV] error. ${Unit}")
+            Common.log("[Load page at PTV] error. $e")
             Result.asError(e)
         }
     }
