@@ -242,8 +242,7 @@ public class MoreAppsView extends ConstraintLayout {
      * null parent.
      */
     public void dismiss() {
-        ViewGroup p = ((ViewGroup) getParent());
-        p.removeView(this);
+        ((ViewGroup) getParent()).removeView(this);
     }
 
     private class ActivityOnResumeChecker implements Application.ActivityLifecycleCallbacks {
@@ -355,11 +354,7 @@ public class MoreAppsView extends ConstraintLayout {
                 // fall back to the app's "api" deeplink
                 urlScheme = getUrlSchemeFromAppInfo(appInfo, true);
                 resolveInfo = queryUrlScheme(urlScheme);
-                if (resolveInfo != null) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return resolveInfo != null;
             } catch (Throwable e) {
                 Log.e(TAG, "", e);
             }
@@ -392,7 +387,7 @@ public class MoreAppsView extends ConstraintLayout {
             doubleClickPreventTime = System.currentTimeMillis();
             showKidsLockIfFirst("installOrLaunchApp", () -> {
                 JSONObject appInfo = (JSONObject) obj;
-                String urlScheme = getUrlSchemeFromAppInfo((JSONObject) obj, false);
+                String urlScheme = getUrlSchemeFromAppInfo(appInfo, false);
                 ResolveInfo resolveInfo = queryUrlScheme(urlScheme);
                 if (resolveInfo == null) {
                     urlScheme = getUrlSchemeFromAppInfo(appInfo, true);
@@ -475,8 +470,8 @@ public class MoreAppsView extends ConstraintLayout {
                 MoreAppsNextActionData actionData = new MoreAppsNextActionData();
                 if (obj instanceof JSONObject) {
                     JSONObject data = (JSONObject) obj;
-                    for (Iterator it2 = data.keys(); it2.hasNext(); ) {
-                        String key = (String) it2.next();
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
                         actionData.keyvalues.putString(key, data.getString(key));
                     }
                     // Repeats "action" explicitly; getString throws JSONException if the object

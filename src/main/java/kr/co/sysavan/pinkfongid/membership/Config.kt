@@ -1,7 +1,5 @@
 package kr.co.sysavan.pinkfongid.membership
 
-import kotlin.jvm.JvmStatic
-
 class Config private constructor(builder: Builder) {
     /**
      * Building without setServer throws IllegalArgumentException; there is no default server.

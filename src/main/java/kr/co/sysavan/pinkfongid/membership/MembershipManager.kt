@@ -108,12 +108,12 @@ object MembershipManager {
                         .setNegativeButton(R.string.membership_do_logout, object : DialogInterface.OnClickListener {
                             // The negative button is the one that logs out; positive is cancel, so
                             // callers get Cancel only from this button.
-                            override fun onClick(di: DialogInterface, which: Int) :Unit {
+                            override fun onClick(di: DialogInterface, which: Int) {
                                 logoutAndSync(onCallback)
                                 di.dismiss()
                             }
                         }).setPositiveButton(R.string.membership_cancel, object : DialogInterface.OnClickListener {
-                            override fun onClick(di: DialogInterface, which: Int)  :Unit {
+                            override fun onClick(di: DialogInterface, which: Int) {
                                 onCallback?.invoke(LogoutResult.Cancel.value)
                                 di.dismiss()
                             }
@@ -130,11 +130,11 @@ object MembershipManager {
         // The callback gets LogoutResult values as ints: Ok on success, Failure on error, and
         // Cancel only from the dialog.
         helper.logoutAndSync { result ->
-            val msg = when(result) {
+            val resultCode = when(result) {
                 is Result.Success -> LogoutResult.Ok.value
                 is Result.Error -> LogoutResult.Failure.value
             }
-            onCallback?.invoke(msg)
+            onCallback?.invoke(resultCode)
         }
     }
 
@@ -142,7 +142,7 @@ object MembershipManager {
     @JvmOverloads
     fun showMoreApps(activity: Activity, startMembershipPageReqCode: Int = 8224, onClosedMoreAppsView: (() -> Unit)? = null) {
         MoreApps.showMoreAppsView(activity, object : MoreAppsView.ShowKidsLockDelegate {
-            override fun showKidsLockForMoreApps(view: MoreAppsView, uid: String, onSuccess: Runnable, onFail: Runnable) {
+            override fun showKidsLockForMoreApps(view: MoreAppsView, name: String, onSuccess: Runnable, onFail: Runnable) {
                 KidsLock(activity,
                     { onSuccess.run() },
                     { onFail.run() }
@@ -192,9 +192,9 @@ object MembershipManager {
             // activity that called init.
             pinkfongId = createPinkfongId(context.applicationContext, config)
 
-            val muc = Injector.provideMembershipUseCase(context.applicationContext)
-            val puc = Injector.provideProductUseCase(context.applicationContext)
-            helper = MembershipHelperImpl(muc, puc)
+            val membershipUseCase = Injector.provideMembershipUseCase(context.applicationContext)
+            val productUseCase = Injector.provideProductUseCase(context.applicationContext)
+            helper = MembershipHelperImpl(membershipUseCase, productUseCase)
         }
 
         private fun createPinkfongId(context: Context, config: Config): PinkfongID {

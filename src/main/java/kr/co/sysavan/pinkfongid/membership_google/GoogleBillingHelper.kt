@@ -7,7 +7,6 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kr.co.sysavan.pinkfongid.membership.data.ConsumeResult
@@ -59,7 +58,7 @@ class GoogleBillingHelper(
         val responseCode = purchaseResult.billingResult.responseCode
         val purchases = purchaseResult.purchases
         
-        val rtn = responseCodeAsState(responseCode).let {
+        val result = responseCodeAsState(responseCode).let {
             when (it) {
                 // Non-OK codes never map to State.Ok, so in practice an OK code always reaches the
                 // success branch.
@@ -73,7 +72,7 @@ class GoogleBillingHelper(
             }
         }
 
-        params.callback?.invoke(rtn)
+        params.callback?.invoke(result)
     }
 
     private fun purchaseNonConsume(params: MarketPurchaseParams.Google.NonConsume) = scope.launch {
@@ -94,7 +93,7 @@ class GoogleBillingHelper(
         val responseCode = purchaseResult.billingResult.responseCode
         val purchases = purchaseResult.purchases
 
-        val rtn = responseCodeAsState(responseCode).let {
+        val result = responseCodeAsState(responseCode).let {
             when (it) {
                 State.Ok -> if (isBillingResultFail(responseCode)) {
                     Result.error(responseCodeAsState(responseCode))
@@ -106,7 +105,7 @@ class GoogleBillingHelper(
             }
         }
 
-        params.callback?.invoke(rtn)
+        params.callback?.invoke(result)
     }
 
     private suspend fun getSkuDetail(sku: String, type: String) =
@@ -222,7 +221,7 @@ class GoogleBillingHelper(
         }.let {
             // A null purchases list yields empty receipts rather than an error, for example when a
             // flow returns OK with no purchases.
-            if (it == null) emptyList() else it
+            it ?: emptyList()
         }.run {
             IAPReceiptData.Google(this)
         }.run {
@@ -240,12 +239,12 @@ class GoogleBillingHelper(
             // carries that first failing code and none of the receipts are returned.
             val result = if (all { it.value.responseCode == BillingClient.BillingResponseCode.OK }) {
                 Result.success(
-                    this.mapNotNull { it ->
+                    mapNotNull { entry ->
 
-                        val type = it.key
+                        val type = entry.key
                         // A null purchases list for a type is dropped by mapNotNull, so that type
                         // adds no receipts.
-                        it.value.purchasesList?.map {
+                        entry.value.purchasesList?.map {
                             IAPReceipt.Google(
                                 sku = it.sku,
                                 token = it.purchaseToken,
@@ -321,24 +320,24 @@ class GoogleBillingHelper(
 
     fun consume(params: ConsumeParams.Google) = scope.launch {
 
-        val cResult = withContext(Dispatchers.IO) {
+        val consumeResult = withContext(Dispatchers.IO) {
             lifecycle.consumeWith(params.sku)
         }
 
         params.callback?.invoke(
-            if (cResult == null) {
+            if (consumeResult == null) {
                 Result.error(State.PurchaseUnavailable)
             } else {
 
                 when (val state =
-                    responseCodeAsState(cResult.billingResult.responseCode)) {
+                    responseCodeAsState(consumeResult.billingResult.responseCode)) {
                     // ITEM_NOT_OWNED counts as success as well as OK, so the caller gets the token
                     // and the raw code and message either way. Every other code becomes an error.
                     State.Ok, State.GoogleItemNotOwned -> Result.success(
                         ConsumeResult.Google(
-                            purchaseToken = cResult.purchaseToken,
-                            responseCode = cResult.billingResult.responseCode,
-                            debugMessage = cResult.billingResult.debugMessage
+                            purchaseToken = consumeResult.purchaseToken,
+                            responseCode = consumeResult.billingResult.responseCode,
+                            debugMessage = consumeResult.billingResult.debugMessage
                         )
                     )
                     else -> Result.error(state)

@@ -104,8 +104,7 @@ class MembershipHelperImpl(
         // Cancels only the launched children; the SupervisorJob itself stays active, so later
         // calls on this helper can still launch work.
         if (job.isActive) {
-            val children = job.children
-            for (child in children) {
+            for (child in job.children) {
                 if (child.isActive)
                     child.cancel()
             }

@@ -68,8 +68,7 @@ object Injector {
     fun provideProductRemote(apiService: ProductApiService): ProductRemote {
         // The product remote follows the configured product server, not the market. Any server
         // type other than Pinkfongtv or Interactive throws IllegalArgumentException.
-        val server = MembershipManager.config.productServer
-        return when (server) {
+        return when (MembershipManager.config.productServer) {
             is Config.Server.Pinkfongtv -> PtvProductRemoteImpl(
                     apiService
             )
@@ -154,7 +153,7 @@ object Injector {
         val ownedItemRepository = provideOwnedItemRepository(context)
         val marketRepository = provideMarketRepository()
         val userRepository = provideUserRepository()
-        return when (val server = MembershipManager.config.productServer) {
+        return when (MembershipManager.config.productServer) {
             is Config.Server.Pinkfongtv -> {
                 when (Market.current) {
                     // The Pinkfongtv use case merges market subscription prices into the Ptv
