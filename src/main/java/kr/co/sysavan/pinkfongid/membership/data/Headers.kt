@@ -53,7 +53,7 @@ internal data class Headers(val accessToken: String?= null) {
      */
     val headerMap : MutableMap<String,String> = HashMap(defaultHeaders).apply{
         if (accessToken != null) {
-            put("Authorization", "Bearer $accessToken")
+            put(AUTHORIZATION, "Bearer $accessToken")
         }
     }
 }

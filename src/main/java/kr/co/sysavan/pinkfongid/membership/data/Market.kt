@@ -39,9 +39,9 @@ enum class Market(val pkg: String, val marketName: String) {
 
         // Every market whose class is present updates current; the first found class name is returned
         private fun findMarketCls(vararg markets: Market): String {
-            val foundMarket = mutableListOf<String?>()
+            val foundClassNames = mutableListOf<String?>()
             markets.forEach { market ->
-                foundMarket.add(
+                foundClassNames.add(
                         try {
                             // Each market found overwrites current, so with AMAZON checked before
                             // GOOGLE_PLAY, current ends as the last present market.
@@ -55,15 +55,15 @@ enum class Market(val pkg: String, val marketName: String) {
             return when {
                 // Returns the first present class, so when both are present the store built is
                 // AMAZON's while current is GOOGLE_PLAY.
-                foundMarket.filterNotNull().isNotEmpty() -> foundMarket.filterNotNull().first()
+                foundClassNames.filterNotNull().isNotEmpty() -> foundClassNames.filterNotNull().first()
                 else -> throw ClassNotFoundException()
             }
         }
 
         private fun createMarketInstance(marketCls: String): AppStore {
             try {
-                val market = Class.forName(marketCls)
-                return market.getConstructor().newInstance() as AppStore
+                val marketClass = Class.forName(marketCls)
+                return marketClass.getConstructor().newInstance() as AppStore
             } catch (e: Exception) {
                 // Any reflection failure, including a missing no-arg constructor or a wrong type,
                 // becomes IllegalStateException without the cause.

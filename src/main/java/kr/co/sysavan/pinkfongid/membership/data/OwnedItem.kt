@@ -3,7 +3,7 @@ package kr.co.sysavan.pinkfongid.membership.data
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-data class OwnedItem constructor(
+data class OwnedItem(
         @SerializedName("vsku")
         val id: String = "",
 
@@ -69,7 +69,7 @@ data class OwnedItem constructor(
     // Equality and hashing use only id and originMarket, so two items differing in dates or status
     // still count as equal in sets and maps.
     override fun equals(other: Any?): Boolean {
-        return !(other == null || other !is OwnedItem) && id == other.id && originMarket == other.originMarket
+        return other is OwnedItem && id == other.id && originMarket == other.originMarket
     }
 
     override fun hashCode(): Int {

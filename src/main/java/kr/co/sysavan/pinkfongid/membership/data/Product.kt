@@ -80,7 +80,7 @@ sealed class Product {
             // Two Interactive instances are equal when their product ids match, even if status,
             // purchase status or sku details differ. Sets and map keys therefore keep only one
             // entry per product id, and a refreshed copy replaces the stale one as a key.
-            if (other != null && other is Interactive) {
+            if (other is Interactive) {
                 return productId == other.productId
             }
             return false
@@ -99,29 +99,29 @@ sealed class Product {
 
         // Compares the raw type string from the server against "total-subs". An unknown or empty
         // type makes both isTotalSubs and isNcItem false, so every binding check is false.
-        fun isTotalSubs() = type == Product.Interactive.Type.TotalSubs.value
+        fun isTotalSubs() = type == Type.TotalSubs.value
         fun isNcItem() = type == Type.NcItem.value
 
         /******* for purchase popup status *******/
-        fun isDifferentMarket() = purchaseStatus == Product.Interactive.PurchasableStatus.DifferentMarket.value
-        fun isScheduledSale() = purchaseStatus == Product.Interactive.UnPurchasableStatus.ScheduledSale.value
-        fun isReadyForDownUpGrade() = purchaseStatus == Product.Interactive.UnPurchasableStatus.ReadyForDownUpGrade.value
-        fun isSubscribedFromOtherStores() = purchaseStatus == Product.Interactive.UnPurchasableStatus.SubscribedFromOtherStores.value
-        fun isReadyForDownUpGradeFromOtherStore() = purchaseStatus == Product.Interactive.UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
-        fun isMultiSubscribe() = purchaseStatus == Product.Interactive.PurchasableStatus.DuplicateSubscribe.value
-        fun isNotSupportedCountry() = purchaseStatus == Product.Interactive.UnPurchasableStatus.NotSupportedCountry.value
-        fun isSubscribedTotalSubsButCanPurchase() = purchaseStatus == Product.Interactive.PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
-        fun isSubscribedTotalSubsByOtherPidButCanPurchase() = purchaseStatus == Product.Interactive.PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
-        fun isRequireLoginWhenPurchaseSubs() = purchaseStatus == Product.Interactive.PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
-        fun isSubscribedTotalSubsByOtherPid() = purchaseStatus == Product.Interactive.UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
-        fun isSubscribedSubsTotalByOtherPidAndRequireLogin() = purchaseStatus == Product.Interactive.UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
-        fun isPurchasedNcItemByOtherPidAndRequireLogin() = purchaseStatus == Product.Interactive.UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
+        fun isDifferentMarket() = purchaseStatus == PurchasableStatus.DifferentMarket.value
+        fun isScheduledSale() = purchaseStatus == UnPurchasableStatus.ScheduledSale.value
+        fun isReadyForDownUpGrade() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGrade.value
+        fun isSubscribedFromOtherStores() = purchaseStatus == UnPurchasableStatus.SubscribedFromOtherStores.value
+        fun isReadyForDownUpGradeFromOtherStore() = purchaseStatus == UnPurchasableStatus.ReadyForDownUpGradeFromOtherStore.value
+        fun isMultiSubscribe() = purchaseStatus == PurchasableStatus.DuplicateSubscribe.value
+        fun isNotSupportedCountry() = purchaseStatus == UnPurchasableStatus.NotSupportedCountry.value
+        fun isSubscribedTotalSubsButCanPurchase() = purchaseStatus == PurchasableStatus.SubscribedTotalSubsButCanPurchase.value
+        fun isSubscribedTotalSubsByOtherPidButCanPurchase() = purchaseStatus == PurchasableStatus.SubscribedTotalSubsByOtherPidButCanPurchase.value
+        fun isRequireLoginWhenPurchaseSubs() = purchaseStatus == PurchasableStatus.RequireLoginWhenPurchaseTotalSubs.value
+        fun isSubscribedTotalSubsByOtherPid() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPid.value
+        fun isSubscribedSubsTotalByOtherPidAndRequireLogin() = purchaseStatus == UnPurchasableStatus.SubscribedTotalSubsByOtherPidAndRequireLogin.value
+        fun isPurchasedNcItemByOtherPidAndRequireLogin() = purchaseStatus == UnPurchasableStatus.PurchasedNcItemByOtherPidAndRequireLogin.value
 
-        fun isUnSubscribedSubsRequireLogin() = purchaseStatus == Product.Interactive.PurchasableStatus.UnSubscribedSubsRequireLogin.value
-        fun isPurchasedNcItemByOtherPidButCanPurchase() = purchaseStatus == Product.Interactive.PurchasableStatus.PurchasedNcItemByOtherPidButCanPurchase.value
+        fun isUnSubscribedSubsRequireLogin() = purchaseStatus == PurchasableStatus.UnSubscribedSubsRequireLogin.value
+        fun isPurchasedNcItemByOtherPidButCanPurchase() = purchaseStatus == PurchasableStatus.PurchasedNcItemByOtherPidButCanPurchase.value
 
-        fun isAlreadySubscribed() = purchaseStatus == Product.Interactive.UnPurchasableStatus.AlreadySubscribed.value
-        fun isAlreadyPurchased() = purchaseStatus == Product.Interactive.UnPurchasableStatus.AlreadyPurchased.value
+        fun isAlreadySubscribed() = purchaseStatus == UnPurchasableStatus.AlreadySubscribed.value
+        fun isAlreadyPurchased() = purchaseStatus == UnPurchasableStatus.AlreadyPurchased.value
 
         fun debugForPopup(context: Context) {
             // Only runs in test mode. Outside of it the method returns before evaluating any
@@ -130,7 +130,7 @@ sealed class Product {
 
             // DifferentMarket and DuplicateSubscribe both map to [J], and they are checked before
             // the other statuses.
-            var msg = if(isDifferentMarket() || isMultiSubscribe()) "[J] 팝업"
+            val msg = if(isDifferentMarket() || isMultiSubscribe()) "[J] 팝업"
                         else {
                             // Statuses the user can still buy are checked before the unpurchasable
                             // ones. Each status string matches at most one predicate, so this
@@ -231,8 +231,8 @@ sealed class Product {
         override fun isBindingTotalSubsByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isTotalSubs())
         fun isBindingPtvSubsByOtherId(): Boolean = isSubscribed.and(isBindingCurrentId.not()).and(isPtvSubs())
         fun isBindingPtvSubsByCurrentId(): Boolean = isSubscribed.and(isBindingCurrentId).and(isPtvSubs())
-        fun isTotalSubs() = type == Product.Ptv.Type.TotalSubs.value
-        fun isPtvSubs() = type == Product.Ptv.Type.PtvSubs.value
+        fun isTotalSubs() = type == Type.TotalSubs.value
+        fun isPtvSubs() = type == Type.PtvSubs.value
 
         /******* for purchase popup status *******/
         fun isDifferentMarket() = purchaseStatus == PurchasableStatus.DifferentMarket.value
@@ -256,7 +256,7 @@ sealed class Product {
         fun debugForPopup(context: Context) {
             if(!MembershipManager.isTest) return
 
-            var msg = if(isDifferentMarket() || isMultiSubscribe()) "[J] 팝업"
+            val msg = if(isDifferentMarket() || isMultiSubscribe()) "[J] 팝업"
                         else {
                             // Login-required total subs is checked first here, which differs from
                             // the Interactive order. Labels such as [Z-2] and [D] map to different

@@ -55,12 +55,11 @@ sealed class SkuDetail {
             fun getString(context: Context, language: String): String {
                 return when (this) {
                     P1W -> ""
-                    // The !! throws if the resource lookup returns null.
-                    P1M -> getString(context, R.string.membership_period_month)!!
-                    P2M -> (if (language == "ko") "2" else "") + getString(context, R.string.membership_period_month)!!
-                    P3M -> (if (language == "ko") "3" else "") + getString(context, R.string.membership_period_month)!!
-                    P6M -> (if (language == "ko") "6" else "") + getString(context, R.string.membership_period_month)!!
-                    P1Y -> (if (language == "ko") "1" else "") + getString(context, R.string.membership_period_year)!!
+                    P1M -> getString(context, R.string.membership_period_month)
+                    P2M -> (if (language == "ko") "2" else "") + getString(context, R.string.membership_period_month)
+                    P3M -> (if (language == "ko") "3" else "") + getString(context, R.string.membership_period_month)
+                    P6M -> (if (language == "ko") "6" else "") + getString(context, R.string.membership_period_month)
+                    P1Y -> (if (language == "ko") "1" else "") + getString(context, R.string.membership_period_year)
                 }
             }
         }
@@ -83,12 +82,12 @@ sealed class SkuDetail {
         enum class SubscriptionPeriod(val period: String) {
             P1M("1month") {
                 override fun getString(context: Context, language: String): String {
-                    return getString(context, R.string.membership_period_month)!!
+                    return getString(context, R.string.membership_period_month)
                 }
             },
             P1Y("1year") {
                 override fun getString(context: Context, language: String): String {
-                    return (if (language == "ko") "1" else "") + getString(context, R.string.membership_period_year)!!
+                    return (if (language == "ko") "1" else "") + getString(context, R.string.membership_period_year)
                 }
             };
 
