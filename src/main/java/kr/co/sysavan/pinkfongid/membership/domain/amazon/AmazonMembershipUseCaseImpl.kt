@@ -34,14 +34,14 @@ class AmazonMembershipUseCaseImpl(
     }
 
     private suspend fun fetchOwnedItemsWithLoggedIn(): Result<List<OwnedItem>> {
-        val headersResult = userRepository.refreshToken(null)
-        if (headersResult !is Result.Success) {
+        val tokenResult = userRepository.refreshToken(null)
+        if (tokenResult !is Result.Success) {
             // Any non-Success result from refreshToken is assumed to be Result.Error; another
             // subtype would make this cast throw ClassCastException.
-            return headersResult as Result.Error
+            return tokenResult as Result.Error
         }
 
-        val accessToken = headersResult.data
+        val accessToken = tokenResult.data
 
         return when (val result = marketRepository.fetchReceipt()) {
             is Result.Success -> {
@@ -101,12 +101,12 @@ class AmazonMembershipUseCaseImpl(
         return when (val result = marketRepository.fetchReceipt()) {
             is Result.Success -> {
                 val accessToken = if (isLoggedIn) {
-                    val headersResult = userRepository.refreshToken(null)
-                    if (headersResult !is Result.Success) {
-                        return headersResult as Result.Error
+                    val tokenResult = userRepository.refreshToken(null)
+                    if (tokenResult !is Result.Success) {
+                        return tokenResult as Result.Error
                     }
 
-                    headersResult.data
+                    tokenResult.data
                 } else {
                     null
                 }
@@ -127,12 +127,12 @@ class AmazonMembershipUseCaseImpl(
 
                         // The token is refreshed only on this path, because the earlier refresh in
                         // the Success branch never ran.
-                        val headersResult = userRepository.refreshToken(null)
-                        if (headersResult !is Result.Success) {
-                            return headersResult as Result.Error
+                        val tokenResult = userRepository.refreshToken(null)
+                        if (tokenResult !is Result.Success) {
+                            return tokenResult as Result.Error
                         }
 
-                        ownedItemRepository.fetchOwnedItem(OwnedItemRequest(Headers(headersResult.data)))
+                        ownedItemRepository.fetchOwnedItem(OwnedItemRequest(Headers(tokenResult.data)))
                     }
 
                     else -> {
@@ -150,12 +150,12 @@ class AmazonMembershipUseCaseImpl(
             is Result.Success -> {
                 val isLoggedIn = userRepository.isLoggedIn()
                 val accessToken = if (isLoggedIn) {
-                    val headersResult = userRepository.refreshToken(null)
-                    if (headersResult !is Result.Success) {
-                        return headersResult as Result.Error
+                    val tokenResult = userRepository.refreshToken(null)
+                    if (tokenResult !is Result.Success) {
+                        return tokenResult as Result.Error
                     }
 
-                    headersResult.data
+                    tokenResult.data
                 } else {
                     null
                 }

@@ -86,8 +86,8 @@ internal open class BaseProductUseCase(
             is Result.Error -> return purchaseResult
         }
 
-        // A logged-out user still gets receipts posted, with a null access token, and syncWebStore
-        // is set false, so web-store syncing only happens for a logged-in account.
+        // A logged-out user still gets receipts posted, with a null access token and isLoggedIn
+        // false.
         val isLoggedIn = userRepository.isLoggedIn()
         val accessToken = if (isLoggedIn) {
             val tokenResult = userRepository.refreshToken(null)
@@ -103,7 +103,7 @@ internal open class BaseProductUseCase(
             isLoggedIn = isLoggedIn
         )
 
-        val receiptResult = when (val fetchResult = ownedItemRepository.fetchReceipt(receiptRequest)) {
+        when (val fetchResult = ownedItemRepository.fetchReceipt(receiptRequest)) {
             is Result.Success -> fetchResult
             is Result.Error -> return fetchResult
         }
@@ -135,7 +135,7 @@ internal open class BaseProductUseCase(
             body = receipts
         )
 
-        val receiptResult = when (val fetchResult = ownedItemRepository.fetchReceipt(request)) {
+        when (val fetchResult = ownedItemRepository.fetchReceipt(request)) {
             is Result.Success -> fetchResult
             is Result.Error -> return fetchResult
         }
@@ -162,7 +162,7 @@ internal open class BaseProductUseCase(
         val request = OwnedItemRequest(header = Headers(accessToken))
         // Owned items come from the membership account rather than store receipts, so a logged-out
         // store still shows server-side entitlements.
-        val ownedItemResult = when (val fetchResult = ownedItemRepository.fetchOwnedItem(request)) {
+        when (val fetchResult = ownedItemRepository.fetchOwnedItem(request)) {
             is Result.Success -> fetchResult
             is Result.Error -> return fetchResult
         }

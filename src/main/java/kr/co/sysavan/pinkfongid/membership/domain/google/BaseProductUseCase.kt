@@ -95,10 +95,10 @@ open class BaseProductUseCase(
                 .build()
         }
 
-        val google = marketRepository.purchase(params)
-        when(google) {
+        val purchaseResult = marketRepository.purchase(params)
+        when(purchaseResult) {
             is Result.Success -> {
-                val receipt = google.data
+                val receipt = purchaseResult.data
                 val isLoggedIn = userRepository.isLoggedIn()
 
                 // A logged-out purchase still sends the receipt, with a null access token and
@@ -138,16 +138,16 @@ open class BaseProductUseCase(
                 }
             }
             is Result.Error -> {
-                return google
+                return purchaseResult
             }
         }
     }
 
     override suspend fun sync(): Result<ProductPage> {
-        val google = marketRepository.fetchReceipt()
-        when(google) {
+        val receiptResult = marketRepository.fetchReceipt()
+        when(receiptResult) {
             is Result.Success -> {
-                val receipt = google.data
+                val receipt = receiptResult.data
                 val isLoggedIn = userRepository.isLoggedIn()
 
                 // This follows the same order as purchase: refresh the token only when logged in,
@@ -183,7 +183,7 @@ open class BaseProductUseCase(
             else -> {
                 // A failed receipt read from the market does not end the sync; the fallback below
                 // may still build a page from the server's record of owned items.
-                return syncIfLoggedOutToGooglePlay(google as Result.Error)
+                return syncIfLoggedOutToGooglePlay(receiptResult as Result.Error)
             }
         }
     }

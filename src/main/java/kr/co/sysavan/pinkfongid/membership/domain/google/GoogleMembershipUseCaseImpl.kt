@@ -224,7 +224,7 @@ class GoogleMembershipUseCaseImpl(
     }
 
     override fun clearCache() {
-        return ownedItemRepository.clearCache()
+        ownedItemRepository.clearCache()
     }
 
 }

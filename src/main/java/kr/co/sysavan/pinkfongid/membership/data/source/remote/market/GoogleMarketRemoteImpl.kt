@@ -52,13 +52,13 @@ class GoogleMarketRemoteImpl(
         // This call has no try/catch, unlike the other methods here, so exceptions from the
         // builder or purchaseInapp reach the caller.
         return suspendCancellableCoroutine { continuation ->
-            val newParams = MarketPurchaseParams.Google.Subs.Builder((params as PurchaseParams.Google.Subs).activity)
+            val newParams = MarketPurchaseParams.Google.Subs.Builder(params.activity)
                 .setCallback {
                     Common.log("[Purchase subs] result :$it")
                     continuation.resume(it)
                 }
                 .setSku(params.sku)
-                .setOldReceipt((params as PurchaseParams.Google.Subs).oldReceipt)
+                .setOldReceipt(params.oldReceipt)
                 .build()
             // Subscriptions go through purchaseInapp as well, with
             // MarketPurchaseParams.Google.Subs carrying the old receipt.
@@ -77,18 +77,18 @@ class GoogleMarketRemoteImpl(
 
     /**
      * Purchase nc-item
-     * @param consume
+     * @param params
      */
-    private suspend fun purchaseNonConsume(consume: PurchaseParams.Google.NonConsume): Result<IAPReceipts> {
+    private suspend fun purchaseNonConsume(params: PurchaseParams.Google.NonConsume): Result<IAPReceipts> {
         Common.log("[Purchase nc-item] start")
         return try {
             suspendCancellableCoroutine { continuation ->
-                val newParams = MarketPurchaseParams.Google.NonConsume.Builder((consume as PurchaseParams.Google.NonConsume).activity)
+                val newParams = MarketPurchaseParams.Google.NonConsume.Builder(params.activity)
                     .setCallback { marketResult ->
                         Common.log("[Purchase nc-item] result : $marketResult")
                         continuation.resume(marketResult)
                     }
-                    .setSku(consume.sku)
+                    .setSku(params.sku)
                     .build()
                 marketManager.purchaseInapp(newParams)
             }
