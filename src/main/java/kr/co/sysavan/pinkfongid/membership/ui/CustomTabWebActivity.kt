@@ -26,7 +26,7 @@ class CustomTabWebActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        launchCustomTabWab()
+        launchCustomTabWeb()
     }
 
     /**
@@ -38,13 +38,13 @@ class CustomTabWebActivity : Activity() {
         finish()
     }
 
-    private fun launchCustomTabWab() {
+    private fun launchCustomTabWeb() {
         val customTabsIntent = CustomTabsIntent.Builder().build()
         // Chrome is pinned only when it has a launch intent; otherwise the default browser handles
         // the custom tab.
-        val chromePackageName =packageManager.getLaunchIntentForPackage(chrome)
-        if(chromePackageName!=null){
-            customTabsIntent.intent.setPackage(this.chrome)
+        val chromeLaunchIntent =packageManager.getLaunchIntentForPackage(chrome)
+        if(chromeLaunchIntent!=null){
+            customTabsIntent.intent.setPackage(chrome)
         }
         // A missing "url" extra gives Uri.parse a null string.
         customTabsIntent.launchUrl(this, Uri.parse(intent.getStringExtra("url")))

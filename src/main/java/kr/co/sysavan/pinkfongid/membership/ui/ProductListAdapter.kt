@@ -48,7 +48,7 @@ internal class ProductListAdapter(private val onClick: (ProductBundle<*>) -> Uni
             PRODUCT_TYPE -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.content_product_view, parent, false)
-                ProductListAdapter.ProductViewHolder(
+                ProductViewHolder(
                     view,
                     onClick
                 )

@@ -7,8 +7,6 @@ import androidx.lifecycle.viewModelScope
 
 import kotlinx.coroutines.launch
 
-import kotlin.Pair
-
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.data.Banner
 import kr.co.sysavan.pinkfongid.membership.data.Notice

@@ -25,8 +25,7 @@ internal class ActivityResultHelperImpl(
         // A purchase needing login stores the SKU, which may be null, then starts login with the
         // login-and-purchase request code.
         viewModel.purchaseAfterLogin.observe(activity, Observer<Product> { product ->
-            val inApp = product.inApp
-            skuForLoginAfterPurchase = inApp?.sku
+            skuForLoginAfterPurchase = product.inApp?.sku
             viewModel.login(activity, RequestCode.LoginAndPurchase.code)
         })
     }

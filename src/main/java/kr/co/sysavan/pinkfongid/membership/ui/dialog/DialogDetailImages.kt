@@ -109,12 +109,12 @@ internal class DialogDetailImages(
     private fun runAutoScrolling() {
         // Removing before posting keeps at most one pending callback, so repeated calls never
         // speed up the slide rate.
-        this@DialogDetailImages.view?.removeCallbacks(this)
-        this@DialogDetailImages.view?.postDelayed(this, SCROLL_MILLS)
+        view?.removeCallbacks(this)
+        view?.postDelayed(this, SCROLL_MILLS)
     }
 
     private fun stopAutoScrolling() {
-        this@DialogDetailImages.view?.removeCallbacks(this)
+        view?.removeCallbacks(this)
     }
 
     override fun run() {
@@ -171,8 +171,8 @@ internal class DialogDetailImages(
      * Every dot starts in the "on" state until the first onPageSelected call sets one on and the
      * rest off.
      */
-    private fun createIndicator() = ImageView(this@DialogDetailImages.context).apply {
-        val marginSide = this.toDp(6)
+    private fun createIndicator() = ImageView(context).apply {
+        val marginSide = toDp(6)
         val layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT

@@ -18,8 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.pinkfongid.membership.R
-import kr.co.sysavan.pinkfongid.membership.data.Product
-import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.util.toast
 
 class HiddenFragment : Fragment() {
@@ -75,9 +73,8 @@ class HiddenFragment : Fragment() {
         viewModel.productList.observe(this, Observer {
             // A null list is ignored, so the adapter keeps showing the previous items.
             if (it == null) return@Observer
-            // Every product must be Product.Interactive; any other subtype makes this cast throw.
             // Only NC items that have in-app data are listed.
-            val items = it.map { it.product as Product.Interactive }
+            val items = it.map { it.product }
                 .filter { it.isNcItem() }
                 .filter { it.inApp != null }
                 .map { item ->

@@ -50,7 +50,7 @@ internal class ProductFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        this.glide = Glide.with(this)
+        glide = Glide.with(this)
 
         // The ViewModel is scoped to the activity, so it is shared with other fragments of that
         // activity and survives this fragment being recreated; refreshPage runs on every fragment

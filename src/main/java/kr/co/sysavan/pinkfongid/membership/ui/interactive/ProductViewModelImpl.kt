@@ -20,7 +20,7 @@ import kr.co.sysavan.pinkfongid.membership.ui.ProductBundle
 import kr.co.sysavan.pinkfongid.membership.ui.ProductCaseHandler
 import kr.co.sysavan.pinkfongid.membership.ui.ProductViewModel
 
-class ProductViewModelImpl constructor(
+class ProductViewModelImpl(
     private val useCase: ProductUseCase,
     private val caseHandler: ProductCaseHandler<Product.Interactive>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
@@ -73,7 +73,7 @@ class ProductViewModelImpl constructor(
                         // the product list through handleProduct. A non-null state goes to the
                         // error stream instead, and the list is left as it was.
                         require(result.data is ProductPage.Interactive)
-                        val products = (result.data as ProductPage.Interactive).products
+                        val products = result.data.products
                         handleProduct(products)
                     } else {
                         _error.value = result.state
@@ -90,7 +90,7 @@ class ProductViewModelImpl constructor(
     override fun loginAndPurchase(product: Product) {
         // This casts to Product.Interactive, so passing any other Product subtype throws a
         // ClassCastException.
-        _purchaseAfterLogin.value = (product as Product.Interactive)
+        _purchaseAfterLogin.value = product as Product.Interactive
     }
 
     override fun refreshAndPurchase(sku: String) {
@@ -102,7 +102,7 @@ class ProductViewModelImpl constructor(
                     _progress.value = false
 
                     require(result.data is ProductPage.Interactive)
-                    val data = result.data as ProductPage.Interactive
+                    val data = result.data
                     _banner.value = data.header
                     handleProduct(data.products)
                     handleNotice(data.notices ?: emptyList())
@@ -134,7 +134,7 @@ class ProductViewModelImpl constructor(
             when (val result = withContext(ioDispatcher) { useCase.getPage() }) {
                 is Result.Success -> {
                     require(result.data is ProductPage.Interactive)
-                    val data = (result.data as ProductPage.Interactive)
+                    val data = result.data
                     _banner.value = data.header
                     handleProduct(data.products)
                     handleNotice(data.notices ?: emptyList())
@@ -219,7 +219,7 @@ class ProductViewModelImpl constructor(
     private fun handleSyncWhenSuccess(result: Result.Success<ProductPage>) {
         // 성공한 경우
         require(result.data is ProductPage.Interactive)
-        val data = (result.data as ProductPage.Interactive)
+        val data = result.data
         _banner.value = data.header
         handleProduct(data.products)
         handleNotice(data.notices ?: emptyList())

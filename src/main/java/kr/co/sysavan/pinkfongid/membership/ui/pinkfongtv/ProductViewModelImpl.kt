@@ -262,8 +262,7 @@ class ProductViewModelImpl(
         // The login call runs on the main scope, not ioDispatcher, because it is given the
         // Activity.
         viewModelScope.launch {
-            val request = LoginRequest(activity, requestCode)
-            useCase.login(request)
+            useCase.login(LoginRequest(activity, requestCode))
         }
     }
 

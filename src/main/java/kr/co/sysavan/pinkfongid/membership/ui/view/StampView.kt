@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.google.android.material.imageview.ShapeableImageView
+import com.google.android.material.shape.CornerFamily
 
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
@@ -46,8 +47,8 @@ class StampView @JvmOverloads constructor(
                 }
             }?.also { resourceId ->
                 shapeAppearanceModel = shapeAppearanceModel.toBuilder().apply {
-                    setTopLeftCorner(0, this@StampView.getDimens(R.dimen.product_item_radius))
-                    setTopRightCorner(0, this@StampView.getDimens(R.dimen.product_item_radius))
+                    setTopLeftCorner(CornerFamily.ROUNDED, this@StampView.getDimens(R.dimen.product_item_radius))
+                    setTopRightCorner(CornerFamily.ROUNDED, this@StampView.getDimens(R.dimen.product_item_radius))
                 }.build()
                 setImageResource(resourceId)
             }?.run { visibility = View.VISIBLE } ?: run { visibility = View.GONE }
@@ -101,8 +102,8 @@ class StampView @JvmOverloads constructor(
                 }
             }?.also { resourceId ->
                 shapeAppearanceModel = shapeAppearanceModel.toBuilder().apply {
-                    setTopLeftCorner(0, this@StampView.getDimens(R.dimen.product_item_radius))
-                    setTopRightCorner(0, this@StampView.getDimens(R.dimen.product_item_radius))
+                    setTopLeftCorner(CornerFamily.ROUNDED, this@StampView.getDimens(R.dimen.product_item_radius))
+                    setTopRightCorner(CornerFamily.ROUNDED, this@StampView.getDimens(R.dimen.product_item_radius))
                 }.build()
                 setImageResource(resourceId)
             }?.run { visibility = View.VISIBLE } ?: run { visibility = View.GONE }
