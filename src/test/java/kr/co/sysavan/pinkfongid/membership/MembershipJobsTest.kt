@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** GUIDE section 2, jobs 1-4, 8 and 11, through MembershipManager against the stub server and the stand-ins. */
+/** init, sync, purchases, getOwnedVSKUs, logout and cancelAll through MembershipManager against the stub server and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipJobsTest {
     private lateinit var host: Activity

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5: sign-in from the Pinkfongtv product page and its activity result, through the sign-in stand-in. */
+/** Sign-in from the Pinkfongtv product page and its activity result, through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private lateinit var host: Activity
